@@ -1,0 +1,145 @@
+package com.priretor.blk.base
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.text.TextUtils
+import android.view.Window
+import android.widget.RelativeLayout
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
+
+import com.priretor.blk.R
+import com.priretor.blk.helpers.MyContextWrapper
+import com.priretor.blk.helpers.Utilities
+import com.priretor.blk.main.NoInternetActivity
+
+abstract class BaseActivity : AppCompatActivity() {
+    lateinit var baseViewModel: BaseViewModel
+
+    override fun onResume() {
+        super.onResume()
+        // Checked on every resume, so returning from the background while offline opens the
+        // no-internet screen again.
+        if (!Utilities.isNetworkAvailable(this)) {
+            NoInternetActivity.startActivity(this)
+        }
+    }
+
+    override fun attachBaseContext(newBase: Context?) {
+        // The wrapped context carries the current user's language; the double-bang throws if that
+        // user has no language set.
+        if (Utilities.getCurrentUser() != null) {
+            val wrap = MyContextWrapper.wrap(newBase!!, Utilities.getCurrentUser()?.language!!)
+            super.attachBaseContext(wrap)
+        } else {
+            super.attachBaseContext(newBase)
+        }
+    }
+
+    protected fun replaceFragment(fragment: BaseFragment, containerId: Int) {
+        val fragmentManager = supportFragmentManager.beginTransaction()
+        fragmentManager.replace(containerId, fragment).commit()
+    }
+
+
+    fun replaceFragment(fragment: Fragment, containerId: Int, tag: String, addToBackStack: Boolean) {
+        val fragmentManager = supportFragmentManager.beginTransaction()
+        fragmentManager.replace(containerId, fragment, tag)
+        if (addToBackStack) {
+            fragmentManager.addToBackStack(null)
+        }
+        fragmentManager.commit()
+    }
+
+    protected fun addFragment(fragment: BaseFragment, containerId: Int) {
+        val fragmentManager = supportFragmentManager.beginTransaction()
+        fragmentManager.addToBackStack(null)
+        // An empty tag is given, so added fragments cannot be found by tag; each add is one
+        // back-stack entry.
+        fragmentManager.add(containerId, fragment, "").commit()
+    }
+
+    fun showToast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun showDialog(message: String?, action: () -> Unit = {}) {
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.ok)) { dialog, id ->
+                    action()
+                    dialog.dismiss()
+                }
+
+        val dialog1 = builder.create()
+        dialog1.show()
+    }
+
+    fun subscribeOnError(viewModel: ViewModel) {
+        // The cast throws unless the view model extends BaseViewModel.
+        this.baseViewModel = viewModel as BaseViewModel
+        this.baseViewModel.onErrorSubject
+                .subscribe({
+                    // numeric messages are string resource ids
+                    if (TextUtils.isDigitsOnly(it))
+                        // A digits-only message is read as a string resource id; an empty message
+                        // also passes the digits check.
+                        showToast(it.toInt())
+                    else showToast(it)
+                }, {
+                    // A failed error stream ends the subscription; later errors are not shown.
+                    showToast(getString((R.string.something_went_wrong)))
+                })
+
+        baseViewModel.loading
+                .subscribe({
+                    showLoader(it)
+                }, {
+                    showLoader(false)
+                })
+    }
+
+    fun showToast(message: Int) {
+        // Reading dialog before initLoader runs throws, because lateinit is not null-checked this
+        // way.
+        if (dialog != null) dialog.dismiss()
+        Toast.makeText(this, getString(message), Toast.LENGTH_SHORT).show()
+    }
+
+
+    private fun showLoader(showLoader: Boolean) {
+        if (showLoader) {
+            if (dialog != null)
+                dialog.show()
+        } else {
+            if (dialog != null)
+                dialog.dismiss()
+        }
+    }
+
+
+    /**
+     * Must be set by initLoader before subscribeOnError emits, or showLoader and showToast(Int)
+     * throw.
+     */
+    lateinit var dialog: Dialog
+
+    protected fun initLoader() {
+        dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        if (dialog.window != null) {
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        }
+        dialog.setContentView(layoutInflater.inflate(R.layout.view_loader, RelativeLayout(this)))
+
+    }
+
+
+}

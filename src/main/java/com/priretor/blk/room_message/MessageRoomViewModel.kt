@@ -1,0 +1,99 @@
+package com.priretor.blk.room_message
+
+import com.priretor.blk.base.BaseViewModel
+import com.priretor.blk.helpers.network.BaseResponse
+import com.priretor.blk.models.ChatRoom
+import com.priretor.blk.models.Data
+import com.priretor.blk.models.PushContent
+import com.priretor.blk.models.RoomMessage
+import com.priretor.blk.models.User
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+
+class MessageRoomViewModel : BaseViewModel() {
+    var chatRoom: ChatRoom? = null
+    var currentSize = 0
+    var currentUser: User? = null
+    var listMessageObservable: PublishSubject<Boolean> = PublishSubject.create()
+    var ownMessageObservable: PublishSubject<Boolean> = PublishSubject.create()
+    val listMessage = ArrayList<RoomMessage>()
+
+    fun getMessages() {
+        if (page == 1)
+            showLoader(true)
+        val disposable: Disposable? =
+            MessageRoomServiceAPI.create().getRoomMessages(chatRoom?.id!!, page)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                    { messageResponse ->
+                        run {
+                            handleMessagesResponse(messageResponse)
+                        }
+                    },
+                    { handleFailure() })
+        disposable?.let { addDisposable(it) }
+
+    }
+
+    private fun handleMessagesResponse(baseResponse: BaseResponse<ArrayList<RoomMessage>>) {
+        if (baseResponse.isSuccess) {
+            // The server pages newest first, so each page is reversed and put at the front: with
+            // page one as 40..21 and page two as 20..1, the list reads 1..40 from oldest to
+            // newest.
+            listMessage.addAll(0, baseResponse.result.asReversed())
+            page++
+            loadMore = baseResponse.result.size >= 20
+            // Lets the view know how many rows were prepended so it can keep its scroll position.
+            currentSize = baseResponse.result.size
+        } else {
+            handleFailure(baseResponse.getDefaultFailMessage())
+        }
+        // Fires on failure as well, so the view always leaves its loading state.
+        listMessageObservable.onNext(true)
+        showLoader(false)
+    }
+
+    fun sendMessage(msg: String) {
+        val message = RoomMessage(
+            message = msg,
+            sen_id = currentUser?.id!!,
+            room_id = chatRoom?.id!!
+        )
+        val disposable: Disposable? =
+            MessageRoomServiceAPI.create().addMessage(message)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe({ response -> run {} }, { handleFailure() })
+        disposable?.let { addDisposable(it) }
+        // The message is shown straight away, before the server confirms it; a failed send reports
+        // an error but keeps the local row.
+        addOwnMessage(message)
+        sendPush(message)
+    }
+
+    fun addOwnMessage(message: RoomMessage) {
+        listMessage.add(message)
+        ownMessageObservable.onNext(true)
+    }
+
+    // Notifies the subscribers of the room's topic about the new message
+    private fun sendPush(message: RoomMessage) {
+        val data = Data(
+            message = message.message,
+            sen_id = message.sen_id,
+            room_id = chatRoom?.id,
+            avatar = currentUser?.avatar,
+            name = currentUser?.name ?: "BLK PLUS"
+        )
+        // Every device subscribed to this room's topic receives the push, the sender included.
+        val pushContent = PushContent(to = "/topics/room${chatRoom?.id}", data = data)
+        val disposable: Disposable? = MessageRoomServiceAPI.createFirebase().sendPush(pushContent)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ }, { handleFailure() })
+        disposable?.let { addDisposable(it) }
+    }
+}
