@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import com.priretor.blk.R
 
@@ -24,6 +25,12 @@ abstract class BaseFragment : Fragment() {
 
     lateinit var baseViewModel: BaseViewModel
     lateinit var dialog: Dialog
+
+    /**
+     * The activity hosting this fragment.
+     */
+    val lifecycleActivity: FragmentActivity?
+        get() = activity
 
     /**
      * Inflated in onCreateView without attaching to the container.

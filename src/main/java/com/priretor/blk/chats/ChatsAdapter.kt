@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.priretor.blk.R
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.DateTimeHelper
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.models.Chat
@@ -53,7 +54,7 @@ class ChatsAdapter(val context: Context?,
         // if image exists, then load it, else load default image depending on the name of the image
         if (!TextUtils.isEmpty(stfUrl) && (stfUrl == null || stfUrl?.contains("png")!!)) {
             // loading the image
-            Picasso.get().load("http://profiles.example/blk/prof/" + stfUrl)
+            Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + stfUrl)
                     .into(holder.itemView.imgProfile)
             // setting default image on the basis of the avatar if image does'nt exits
         } else holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(stfUrl, "drawable", "com.priretor.blk"))
@@ -65,8 +66,9 @@ class ChatsAdapter(val context: Context?,
             DateTimeHelper.getRelativeTime(context!!, chat.created_at,
                     "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH, "dd MMM")
 
-            // showing the last message of the chat
-            holder.itemView.txtDate.text =  Utilities.getLastMessageForChat(chat.id.toString(),context)
+            // showing the last message of the chat, kept under the partner's user id
+            val partnerId = if (Utilities.getCurrentUser()?.id == chat.rec_id) chat.sen_id else chat.rec_id
+            holder.itemView.txtDate.text =  Utilities.getLastMessageForChat(partnerId.toString(),context)
 
         } catch (ex: Exception) { // in case of exception, setting default as blank
             // A failure here leaves the date blank rather than breaking the whole bind; the

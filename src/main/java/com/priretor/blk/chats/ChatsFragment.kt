@@ -21,8 +21,7 @@ import kotlinx.android.synthetic.main.fragment_chats.view.*
 
 class ChatsFragment : BaseFragment(), IChatsInteraction {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_chats
+    override fun getLayoutId() = R.layout.fragment_chats
 
     // Global Objects
     lateinit var viewModel: ChatsViewModel
@@ -100,7 +99,7 @@ class ChatsFragment : BaseFragment(), IChatsInteraction {
         val id = if (currentUser?.id == chat.rec_id) chat.sen_id else chat.rec_id
 
         // Starting the message activity...
-        MessageActivity.startActivity(lifecycleActivity!!, id)
+        MessageActivity.startActivity(lifecycleActivity!!, id!!)
     }
 
     override fun noData(showNoData: Boolean) {

@@ -35,7 +35,7 @@ interface ChatsServiceAPI {
 
         fun create(): ChatsServiceAPI {
             // Each call builds a new service proxy from the shared Retrofit instance.
-            val retrofit = NetworkHelper.getRetrofitInstance()
+            val retrofit = NetworkHelper.retrofitInstance
 
             return retrofit.create(ChatsServiceAPI::class.java)
         }

@@ -65,7 +65,7 @@ class ChatsViewModel : BaseViewModel() {
         showLoader(false)
 
         // handling the response
-        if (baseResponse.isSuccess) { // if call was a success
+        if (baseResponse.isSuccess()) { // if call was a success
 
             // Appends instead of replacing; refresh clears the list first so a reload does not
             // duplicate rows.

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.priretor.blk.R
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.DateTimeHelper
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.models.Feed
@@ -60,7 +61,7 @@ class FeedsAdapter(
 
         // png names are loaded from the server, any other name is a bundled drawable
         if (!TextUtils.isEmpty(feed.img_url) && feed.img_url?.contains("png") != false) {
-            Picasso.get().load("http://images.example/blk/prof/${feed.img_url}")
+            Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + feed.img_url)
                 .into(holder.itemView.imgProfile)
         } else {
             holder.itemView.imgProfile.setImageResource(

@@ -19,6 +19,7 @@ import com.priretor.blk.App
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseFragment
 import com.priretor.blk.chats.ChatsViewModel
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.ShowImageActivity
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.main.IMainInteraction
@@ -36,10 +37,10 @@ import kotlinx.android.synthetic.main.fragment_feeds.*
 class FeedsFragment : BaseFragment(), IFeedsInteraction {
 
 
-    override fun onFeedUp(feed: Feed?) {
+    override fun onFeedUp(feed: Feed) {
     }
 
-    override fun onFeedDown(feed: Feed?) {
+    override fun onFeedDown(feed: Feed) {
     }
 
 
@@ -66,8 +67,8 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         super.onCreate(savedInstanceState)
         // The view models are scoped to the host activity, so the feed list and chat state outlive
         // this fragment and are shared with other fragments of the same activity.
-        viewModel = ViewModelProviders.of(getLifecycleActivity()!!).get(FeedsViewModel::class.java)
-        chatsViewModel = ViewModelProviders.of(getLifecycleActivity()!!).get(ChatsViewModel::class.java)
+        viewModel = ViewModelProviders.of(lifecycleActivity!!).get(FeedsViewModel::class.java)
+        chatsViewModel = ViewModelProviders.of(lifecycleActivity!!).get(ChatsViewModel::class.java)
         subscribeOnError(viewModel)
     }
 
@@ -121,10 +122,10 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         val text = Utilities.getCurrentUser()?.name + getString(R.string.what_on_your_mind)
         val avatar = Utilities.getCurrentUser()?.avatar!!
         txtAddFeed.text = text
-        // Empty avatars and png file names are loaded from the remote folder; any other value is
+        // Empty avatars and png file names are loaded from the server's picture folder; any other value is
         // treated as the name of a drawable bundled in the app.
         if (TextUtils.isEmpty(avatar) || avatar.contains("png")) {
-            Picasso.get().load("http://media.example/prof/$avatar")
+            Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + avatar)
                 .into(imgProfile)
         } else {
             imgProfile.setBackgroundResource(
@@ -139,7 +140,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
     private fun initFeedsAdapter() {
         adapter = FeedsAdapter(
             context = context,
-            listData = viewModel.listFeeds,
+            listFeeds = viewModel.listFeeds,
             interaction = this
         )
         refreshAdapter()
@@ -165,7 +166,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
     }
 
 
-    override fun onMessageUser(feed: Feed?) {
+    override fun onMessageUser(feed: Feed) {
         // A chat that already exists opens directly; otherwise the user confirms, the pending chat
         // is stored on the App instance, and the host activity shows an ad before starting the
         // conversation.
@@ -187,7 +188,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
 
     override fun startChat(userId: String?) {
         chatsViewModel.addChat(userId!!, requireContext())
-        getLifecycleActivity()?.let { MessageActivity.startActivity(it, userId) }
+        lifecycleActivity?.let { MessageActivity.startActivity(it, userId) }
     }
 
 
@@ -201,7 +202,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         rvFeeds?.setVisible(!showNoData)
     }
 
-    override fun onImageCLicked(feed: Feed?) {
+    override fun onImageCLicked(feed: Feed) {
         ShowImageActivity.startActivity(requireContext(), feed?.img_url!!)
     }
 

@@ -29,7 +29,7 @@ interface FeedsServiceAPI {
         fun create(): FeedsServiceAPI {
             // The shared Retrofit instance supplies the base URL, so these paths are relative to
             // it.
-            return NetworkHelper.getRetrofitInstance().create(FeedsServiceAPI::class.java)
+            return NetworkHelper.retrofitInstance.create(FeedsServiceAPI::class.java)
 
         }
     }

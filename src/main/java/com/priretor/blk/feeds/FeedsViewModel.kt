@@ -32,7 +32,7 @@ class FeedsViewModel: BaseViewModel() {
      */
     private fun handleFeedsListingResponse(result: BaseResponse<ArrayList<Feed>>) {
         showLoader(false)
-        if(result.isSuccess) {
+        if(result.isSuccess()) {
             listFeeds.addAll(result.result)
             // The page only advances on success, so a failed page is requested again next time.
             page++

@@ -12,7 +12,14 @@ class Constants {
             const val HIGH = "high"
             const val APP_ID = "com.priretor.blk"
             const val FIREBASE_TOKEN = "key=YOUR_FCM_SERVER_KEY"
-            const val PROFILE_IMAGE_PATH = "http://media.example/blk/prof/"
+            /**
+             * Where the app's backend and the push service's send endpoint are reached, and the
+             * folder the backend serves pictures from; here they point at the backend stand-in
+             * (stubs/server) on this machine.
+             */
+            const val API_BASE_URL = "http://localhost:8089/"
+            const val PUSH_BASE_URL = "http://localhost:8089/"
+            const val PROFILE_IMAGE_PATH = "http://localhost:8089/blk/prof/"
             /**
              * Left and right message types are distinct ints, usable as view type keys in a list
              * adapter.

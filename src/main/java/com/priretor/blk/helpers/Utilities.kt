@@ -25,6 +25,7 @@ import com.priretor.instarep.helpers.SharedPreferencesHelper
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.GsonBuilder
 import com.squareup.picasso.Picasso
+import io.reactivex.schedulers.Schedulers
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 
@@ -114,7 +115,7 @@ class Utilities {
         }
 
         fun getCurrentUser(): User? {
-            val json = ModelPreferencesManager.getPreferences().getString("user_key", null)
+            val json = ModelPreferencesManager.preferences.getString("user_key", null)
            // A missing key gives a null string, which Gson turns into a null user rather than an
            // exception.
            return  GsonBuilder().create().fromJson(json, User::class.java)
@@ -253,6 +254,8 @@ class Utilities {
                 user.token = token
                 ModelPreferencesManager.put(user, "user_key")
                 LoginServiceAPI.create().updateToken(user)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe({}, {})
             }
         }
 
@@ -277,11 +280,11 @@ class Utilities {
         }
 
         fun showUserImage(avatar: String?, profileImg: CircleImageView?, context: Context){
-            // Only a name containing "png" is loaded from the avatar host; any other non-empty
+            // Only a name containing "png" is loaded from the server's picture folder; any other non-empty
             // name is looked up as a drawable resource by that name. An empty or null avatar also
             // takes the drawable branch, where getIdentifier returns 0 for no match.
             if (!TextUtils.isEmpty(avatar) &&( avatar == null || avatar.contains("png"))) {
-                Picasso.get().load("http://avatars.example/blk/prof/" + avatar).into(profileImg)
+                Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + avatar).into(profileImg)
             } else {
                 profileImg?.setImageResource(context.resources.getIdentifier(avatar, "drawable", "com.priretor.blk"));
             }

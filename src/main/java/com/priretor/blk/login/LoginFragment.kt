@@ -98,7 +98,7 @@ class LoginFragment : BaseFragment(), ILoginInteraction {
 
                 // The avatar name comes from imgChosen's tag, set by setChosenImage, and gender
                 // follows the last avatar tapped.
-                viewModel.login(User(null, imgChosen.tag as String, null, edtEmailPhone.text.toString(), edtName.text.toString(), edtPassword.text.toString(), token, if (isMale) 1 else 0, null), isRegister, context!!)
+                viewModel.login(User(null, imgChosen.tag as String, null, edtEmailPhone.text.toString(), edtName.text.toString(), edtPassword.text.toString(), token, if (isMale) 1 else 0, "en"), isRegister, context!!)
             }
         }
         observeOnUIUpdate()

@@ -27,7 +27,7 @@ class NoInternetActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_no_internet)
-        App.getInstance(this)?.setNoInternetActivity(this)
+        App.getInstance(this).noInternetActivity = this
     }
 
     /**

@@ -58,7 +58,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         // Skipped when the view model already holds the data, so existing state is not fetched
         // again.
         if (viewModel.recUser == null){
-           viewModel.getRecUser()
+           viewModel.fetchRecUser()
         }
         if (viewModel.listMessage.isEmpty()){
             viewModel.getMessages()

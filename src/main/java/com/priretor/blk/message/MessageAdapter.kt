@@ -23,7 +23,7 @@ class MessageAdapter(val context: Context?, val listMessages: ArrayList<Message>
      * Read once when the adapter is built, so a user change afterwards is not reflected in
      * getItemViewType.
      */
-    private val currentUserId = Utilities.currentUser?.id
+    private val currentUserId = Utilities.getCurrentUser()?.id
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {

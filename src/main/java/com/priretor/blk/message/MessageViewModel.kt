@@ -36,7 +36,7 @@ class MessageViewModel : BaseViewModel() {
     }
 
     private fun handleRecUserResponse(baseResponse: BaseResponse<User>) {
-        if (baseResponse.isSuccess) {
+        if (baseResponse.isSuccess()) {
             recUser = baseResponse.result
         } else {
             handleFailure(baseResponse.defaultFailMessage)
@@ -62,7 +62,7 @@ class MessageViewModel : BaseViewModel() {
     }
 
     private fun handleMessagesResponse(baseResponse: BaseResponse<ArrayList<Message>>) {
-        if (baseResponse.isSuccess) {
+        if (baseResponse.isSuccess()) {
             // Server returns newest first; prepend in chronological order
             listMessage.addAll(0,baseResponse.result.asReversed())
             // The page advances only on success, so a failed page is requested again next time.
@@ -98,7 +98,7 @@ class MessageViewModel : BaseViewModel() {
     private fun sendPush(message: Message) {
         // With no token known for the recipient, an empty token is still sent; the sender's name
         // falls back to a fixed label.
-        val pushContent = PushContent(recUser?.token ?: "", Data(message.message,message.sen_id ,message.rec_id, name = Utilities.currentUser?.name ?: "BLK PLUS"))
+        val pushContent = PushContent(recUser?.token ?: "", Data(message.message,message.sen_id ,message.rec_id, name = Utilities.getCurrentUser()?.name ?: "BLK PLUS"))
         addDisposable(MessageServiceAPI.createFirebase()
                 .sendPush(pushContent)
                 .observeOn(AndroidSchedulers.mainThread())

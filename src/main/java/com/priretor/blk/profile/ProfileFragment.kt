@@ -14,6 +14,7 @@ import com.priretor.blk.R
 import com.priretor.blk.base.BaseFragment
 import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.helpers.Utilities
+import com.priretor.blk.helpers.Utilities.Companion.toBase64String
 import com.priretor.blk.login.LoginActivity
 import com.priretor.blk.models.Image
 import com.priretor.blk.users.UsersViewModel
@@ -61,7 +62,7 @@ class ProfileFragment : BaseFragment() {
 
 
     private fun showUserInfo() {
-        val user = Utilities.currentUser
+        val user = Utilities.getCurrentUser()
         Utilities.showUserImage(user?.avatar,imgProfile, requireContext())
         txtUsername.text = user?.name ?: ""
 
@@ -78,7 +79,7 @@ class ProfileFragment : BaseFragment() {
         radioGroupLanguage.setOnCheckedChangeListener { group, checkedId ->
 
             val language: String = if (checkedId == R.id.radioButton_arabic) "ar" else "en"
-            val user = Utilities.currentUser
+            val user = Utilities.getCurrentUser()
             user?.language = language
             // Fails if no user is stored; the language is saved before the activity's language is
             // switched.
@@ -171,10 +172,10 @@ class ProfileFragment : BaseFragment() {
         // it is read; the cast assumes setImageURI produced a BitmapDrawable.
         imgProfile.post(Runnable {
             val context = requireContext()
-            val user_id = Utilities.currentUser?.id!!
+            val user_id = Utilities.getCurrentUser()?.id!!
             // The uploaded image is the bitmap shown on screen, encoded as a Base64 string, not
             // the file at the URI.
-            val filePath = Utilities.toBase64String((imgProfile.drawable as BitmapDrawable).bitmap)
+            val filePath = (imgProfile.drawable as BitmapDrawable).bitmap.toBase64String()
             viewModel.uploadImage(context, Image(user_id, filePath))
         })
     }

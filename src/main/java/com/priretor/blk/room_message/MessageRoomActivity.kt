@@ -90,7 +90,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     }
 
     private fun observeOnUIUpdate() {
-        viewModel.getListMessageObservable().subscribe(
+        viewModel.listMessageObservable.subscribe(
             {
                 // Page 2 means only the first batch has loaded, so the whole list is redrawn;
                 // later pages were prepended and only inserted.
@@ -105,7 +105,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
             }
         )
         // Errors also refresh the last row, so the list stays in step either way.
-        viewModel.getOwnMessageObservable().subscribe(
+        viewModel.ownMessageObservable.subscribe(
             {
                 this.notifyLastItem()
             },
@@ -118,9 +118,9 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     private fun notifyLoadMore() {
         this.showMessageLoading(false)
         // Older messages go in at index 0, so the newly fetched range starts at the top.
-        adapter.notifyItemRangeInserted(0, viewModel.getCurrentSize());
+        adapter.notifyItemRangeInserted(0, viewModel.currentSize);
         rvMessages.post {
-            (rvMessages.getLayoutManager() as LinearLayoutManager).scrollToPosition(viewModel.getCurrentSize() -1);
+            (rvMessages.getLayoutManager() as LinearLayoutManager).scrollToPosition(viewModel.currentSize -1);
         }
     }
 

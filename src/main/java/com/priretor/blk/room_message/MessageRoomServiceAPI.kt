@@ -32,12 +32,12 @@ interface MessageRoomServiceAPI {
 
     companion object {
         fun create(): MessageRoomServiceAPI {
-            return NetworkHelper.getRetrofitInstance()
+            return NetworkHelper.retrofitInstance
                 .create(MessageRoomServiceAPI::class.java)
         }
 
         fun createFirebase(): MessageRoomServiceAPI {
-            return NetworkHelper.getRetrofitInstanceForFirebase()
+            return NetworkHelper.retrofitInstanceForFirebase
                 .create(MessageRoomServiceAPI::class.java)
         }
     }

@@ -39,7 +39,7 @@ class MessageRoomViewModel : BaseViewModel() {
     }
 
     private fun handleMessagesResponse(baseResponse: BaseResponse<ArrayList<RoomMessage>>) {
-        if (baseResponse.isSuccess) {
+        if (baseResponse.isSuccess()) {
             // The server pages newest first, so each page is reversed and put at the front: with
             // page one as 40..21 and page two as 20..1, the list reads 1..40 from oldest to
             // newest.
@@ -49,7 +49,7 @@ class MessageRoomViewModel : BaseViewModel() {
             // Lets the view know how many rows were prepended so it can keep its scroll position.
             currentSize = baseResponse.result.size
         } else {
-            handleFailure(baseResponse.getDefaultFailMessage())
+            handleFailure(baseResponse.defaultFailMessage)
         }
         // Fires on failure as well, so the view always leaves its loading state.
         listMessageObservable.onNext(true)

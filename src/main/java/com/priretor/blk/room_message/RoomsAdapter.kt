@@ -26,7 +26,7 @@ class RoomsAdapter(
         val room = listRooms[position]
         // A room with no name shows the app name.
         holder.itemView.txtRoomName.text = room.name ?: context?.getString(R.string.app_name)
-        holder.itemView.imgChatRoom.setImageResource(room.getImgSrcId())
+        holder.itemView.imgChatRoom.setImageResource(room.imgSrcId)
         holder.setListener(room)
     }
 

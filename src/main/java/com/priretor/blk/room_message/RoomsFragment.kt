@@ -52,9 +52,9 @@ class RoomsFragment : BaseFragment(), IRoomInteraction {
         return listRooms
     }
 
-    override fun onRoomClicked(room: ChatRoom) {
+    override fun onRoomClicked(room: ChatRoom?) {
         // Needs an attached activity. The clicked room, with its id, is passed on unchanged.
-        MessageRoomActivity.startActivity(lifecycleActivity!!, room)
+        MessageRoomActivity.startActivity(lifecycleActivity!!, room!!)
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.blk.R
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.DateTimeHelper
 import com.priretor.blk.models.User
 import com.squareup.picasso.Picasso
@@ -29,7 +30,7 @@ class UsersAdapter(val context: Context?, val listUsers: ArrayList<User>, val in
         holder.itemView.txtUsername.text = user.name ?: ""
         // Avatars containing "png" are loaded from the server, others name a bundled drawable
         if (!TextUtils.isEmpty(user.avatar) && user.avatar?.contains("png") != false) {
-            Picasso.get().load("http://avatars.example/blk/prof/" + user.avatar).into(holder.itemView.imgProfile)
+            Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + user.avatar).into(holder.itemView.imgProfile)
         } else {
             // getIdentifier returns 0 when no drawable has that name, which leaves the image
             // empty.

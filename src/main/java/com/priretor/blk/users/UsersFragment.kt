@@ -82,7 +82,7 @@ class UsersFragment : BaseFragment(), IUsersInteraction {
 
     override fun onUserClicked(user: User) {
         // Taps on the current user's own row do nothing.
-        if (Utilities.currentUser?.id != user.id) {
+        if (Utilities.getCurrentUser()?.id != user.id) {
             // An existing chat opens directly. Otherwise the user confirms first, and the
             // conversation starts after an ad.
             if (chatsViewModel.isChatExists(user.id!!)) {
@@ -92,7 +92,7 @@ class UsersFragment : BaseFragment(), IUsersInteraction {
                     // The pending chat is stored for use after the ad. If there is no current
                     // user, it is set to null.
                     App.getInstance(requireContext())?.currentChat =
-                        (Utilities.currentUser?.id)?.let { Chat(buddyId = user.id, fromId = it, buddyAvatar = user.avatar, buddyUsername = user.name) }
+                        (Utilities.getCurrentUser()?.id)?.let { Chat(sen_id = it, rec_id = user.id, avatar = user.avatar, name = user.name) }
                     mainInteraction.showAdAndStartConversation(user.id)
                 }
             }
@@ -108,8 +108,8 @@ class UsersFragment : BaseFragment(), IUsersInteraction {
 
     override fun noData(isEmpty: Boolean) {
         // The views are looked up through view?, so nothing happens once the view is gone.
-        view?.findViewById<TextView>(R.id.txtNoUsersFound)?.let { setVisible(it, isEmpty) }
-        view?.findViewById<RecyclerView>(R.id.rvUsers)?.let { setVisible(it, !isEmpty) }
+        view?.findViewById<TextView>(R.id.txtNoUsersFound)?.setVisible(isEmpty)
+        view?.findViewById<RecyclerView>(R.id.rvUsers)?.setVisible(!isEmpty)
     }
 
     override fun setListeners() {

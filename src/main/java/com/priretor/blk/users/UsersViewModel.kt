@@ -17,7 +17,7 @@ class UsersViewModel : BaseViewModel() {
 
     fun getLatestUsers() {
         showLoader(true)
-        val disposable = UsersServiceAPI.create().getLatestUsers(getPage())
+        val disposable = UsersServiceAPI.create().getLatestUsers(page)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({response -> handleUsersResponse(response)
@@ -29,12 +29,12 @@ class UsersViewModel : BaseViewModel() {
         showLoader(false)
         if(response.isSuccess()){
             listUsers.addAll(response.result)
-            setPage(getPage() + 1)
+            page += 1
             // A full page of 20 or more users means another page may exist, so loading more stays
             // enabled.
-            setLoadMore(response.result.size >= 20)
+            loadMore = response.result.size >= 20
         } else {
-            handleFailure(response.getDefaultFailMessage())
+            handleFailure(response.defaultFailMessage)
         }
         // Fires on both success and failure, so observers always get a chance to redraw and clear
         // the loader.
@@ -53,11 +53,11 @@ class UsersViewModel : BaseViewModel() {
     fun uploadImage(context : Context, image : Image) {
         // The image name is derived from the user id, e.g. id 42 gives "user_42.png", and is
         // reused as the avatar after upload.
-        image.setImgName("user_" + image.getUserId() + ".png")
+        image.img_name = "user_" + image.user_id + ".png"
         val disposable = UsersServiceAPI.create().uploadImage(image)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe({handleImageResponse(image.getImgName())
+            .subscribe({handleImageResponse(image.img_name)
         }, {handleFailure()})
 
         addDisposable(disposable)
@@ -70,7 +70,7 @@ class UsersViewModel : BaseViewModel() {
     private fun handleImageResponse(imgName : String) {
         val currentUser = Utilities.getCurrentUser()
         if(currentUser != null) {
-            currentUser.setAvatar(imgName)
+            currentUser.avatar = imgName
             ModelPreferencesManager.put(currentUser, "user_key")
         }
     }
