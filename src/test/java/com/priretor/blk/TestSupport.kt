@@ -1,0 +1,58 @@
+package com.priretor.blk
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.priretor.blk.helpers.ModelPreferencesManager
+import com.priretor.blk.login.LoginServiceAPI
+import com.priretor.blk.models.User
+import com.priretor.blk.stubs.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/**
+ * What the tests share: the backend stand-in started in-process, waiting for the app's requests,
+ * users registered on the server, and starting the activity an intent names.
+ */
+object TestSupport {
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    fun startServer() = BackendServer.start()
+
+    /**
+     * Runs the main looper until the condition holds: the app's requests answer on other threads
+     * and come back through the main looper.
+     */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(10)
+        }
+    }
+
+    fun register(name: String, avatar: String = "v1"): User {
+        val user = User(avatar = avatar, mail_phone = "${UUID.randomUUID()}@mail.test", name = name, password = "secret")
+        return LoginServiceAPI.create().login(user).blockingFirst().result
+    }
+
+    fun logIn(user: User) = ModelPreferencesManager.put(user, "user_key")
+
+    fun registerAndLogIn(name: String): User = register(name).also { logIn(it) }
+
+    /**
+     * Starts the activity that the intent names, as Android would after startActivity.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T {
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun <T : Activity> launchNext(from: Activity): T = launch(shadowOf(from).nextStartedActivity)
+}
