@@ -46,13 +46,18 @@ object TestSupport {
     fun registerAndLogIn(name: String): User = register(name).also { logIn(it) }
 
     /**
-     * Starts the activity that the intent names, as Android would after startActivity.
+     * Starts the activity that the intent names, as Android would after startActivity: one that
+     * finishes in onCreate goes no further.
      */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T {
         val type = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        return controller.get()
     }
+
+    fun <T : Activity> launch(type: Class<T>): T = launch(Intent(app, type))
 
     fun <T : Activity> launchNext(from: Activity): T = launch(shadowOf(from).nextStartedActivity)
 }
