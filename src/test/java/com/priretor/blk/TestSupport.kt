@@ -10,6 +10,7 @@ import com.priretor.blk.models.User
 import com.priretor.blk.stubs.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -29,7 +30,7 @@ object TestSupport {
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
             Thread.sleep(10)

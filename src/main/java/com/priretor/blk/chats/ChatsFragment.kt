@@ -105,9 +105,9 @@ class ChatsFragment : BaseFragment(), IChatsInteraction {
     override fun noData(showNoData: Boolean) {
 
         // if no data then setting the text to be visible else setting the text to be not visible
-        requireView().txtNoChatsFound?.setVisible(showNoData)
+        view?.txtNoChatsFound?.setVisible(showNoData)
         // same for the recycler view on the basis of the data
-        requireView().rvChats?.setVisible(!showNoData)
+        view?.rvChats?.setVisible(!showNoData)
     }
 
     override fun setListeners() {
