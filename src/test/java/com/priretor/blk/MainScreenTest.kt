@@ -1,6 +1,5 @@
 package com.priretor.blk
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -59,20 +58,9 @@ class MainScreenTest {
 
     private fun list(id: Int): RecyclerView = main.findViewById(id)
 
-    /** The row at the position once the list has laid it out. */
-    private fun row(listId: Int, position: Int): View {
-        TestSupport.waitUntil { list(listId).findViewHolderForAdapterPosition(position) != null }
-        return list(listId).findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(listId: Int, position: Int) = TestSupport.row(list(listId), position)
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    private fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
-
-    private fun confirmDialog() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.waitUntil { true }
-    }
+    private fun text(view: View, id: Int) = TestSupport.text(view, id)
 
     private fun alertShown() = ShadowDialog.getShownDialogs().any { it is AlertDialog }
 
@@ -132,8 +120,8 @@ class MainScreenTest {
         openMain(me)
 
         row(R.id.rvFeeds, 0).findViewById<View>(R.id.imgMessage).performClick()
-        assertEquals(app.getString(R.string.first_message_ad_reward) + "Sara", dialogMessage())
-        confirmDialog()
+        assertEquals(app.getString(R.string.first_message_ad_reward) + "Sara", TestSupport.dialogMessage())
+        TestSupport.confirmDialog()
 
         val started = shadowOf(main).nextStartedActivity
         assertEquals(MessageActivity::class.java.name, started.component!!.className)
@@ -170,7 +158,7 @@ class MainScreenTest {
         val otherRow = row(R.id.rvUsers, 1)
         assertEquals("Hadi", text(otherRow, R.id.txtUsername))
         otherRow.performClick()
-        confirmDialog()
+        TestSupport.confirmDialog()
         assertEquals(other.id, shadowOf(main).nextStartedActivity.getStringExtra("user_id"))
         TestSupport.waitUntil { userChats(me).any { it.rec_id == other.id } }
 

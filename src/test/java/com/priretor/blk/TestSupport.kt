@@ -1,8 +1,13 @@
 package com.priretor.blk
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.login.LoginServiceAPI
@@ -10,6 +15,7 @@ import com.priretor.blk.models.User
 import com.priretor.blk.stubs.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
 
@@ -61,4 +67,20 @@ object TestSupport {
     fun <T : Activity> launch(type: Class<T>): T = launch(Intent(app, type))
 
     fun <T : Activity> launchNext(from: Activity): T = launch(shadowOf(from).nextStartedActivity)
+
+    /** The list's row at the position once the list has laid it out. */
+    fun row(list: RecyclerView, position: Int): View {
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** Taps OK on the latest dialog; its click reaches the app through the main looper. */
+    fun confirmDialog() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { true }
+    }
 }
