@@ -56,7 +56,11 @@ class MainScreenTest {
 
     private fun shown() = main.supportFragmentManager.findFragmentById(R.id.frameMain)
 
-    private fun list(id: Int): RecyclerView = main.findViewById(id)
+    /** The shown tab's list once its fragment is in place. */
+    private fun list(id: Int): RecyclerView {
+        TestSupport.waitUntil { main.findViewById<View>(id) != null }
+        return main.findViewById(id)
+    }
 
     private fun row(listId: Int, position: Int) = TestSupport.row(list(listId), position)
 

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URL
 import java.util.Locale
@@ -37,7 +36,6 @@ import java.util.Locale
  * Job 12: the Profile screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest {
 
     private val app = TestSupport.app

@@ -13,6 +13,7 @@ import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.login.LoginServiceAPI
 import com.priretor.blk.models.User
 import com.priretor.blk.stubs.BackendServer
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,7 +28,18 @@ object TestSupport {
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    fun startServer() = BackendServer.start()
+    fun startServer() {
+        BackendServer.start()
+        startProviders()
+    }
+
+    /**
+     * Creates the content provider that the manifest declares, as Android does before App starts;
+     * Robolectric leaves it out, and Picasso takes its context from it.
+     */
+    fun startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+    }
 
     /**
      * Runs the main looper until the condition holds: the app's requests answer on other threads
