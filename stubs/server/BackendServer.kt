@@ -20,7 +20,6 @@ import java.util.Base64
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object BackendServer {
@@ -45,7 +44,6 @@ object BackendServer {
     private class Table(val rows: ArrayList<JsonObject> = ArrayList(), var nextId: Int = 1)
 
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
 
     private class HttpError(val code: Int) : Exception()
 
@@ -54,20 +52,10 @@ object BackendServer {
     fun start(port: Int = PORT) {
         if (server != null) return
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        val pool = Executors.newFixedThreadPool(4)
         http.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
-        http.executor = pool
+        http.executor = Executors.newFixedThreadPool(4)
         http.start()
         server = http
-        executor = pool
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
     }
 
     // ---- HTTP plumbing ----
@@ -206,8 +194,6 @@ object BackendServer {
     private fun updateUser(sent: JsonObject): JsonObject = synchronized(lock) {
         val user = users[sent.str("id")] ?: return fail()
         sent.str("token")?.let { user.addProperty("token", it) }
-        sent.str("language")?.takeIf { it.isNotEmpty() }?.let { user.addProperty("language", it) }
-        sent.str("avatar")?.takeIf { it.isNotEmpty() }?.let { user.addProperty("avatar", it) }
         success(user.deepCopy())
     }
 
