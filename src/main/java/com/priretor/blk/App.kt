@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.PowerManager
 
 import com.priretor.blk.helpers.ModelPreferencesManager
+import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.main.NoInternetActivity
 import com.priretor.blk.models.Chat
 
@@ -54,7 +55,8 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
             }
 
             override fun onLost(network: Network) {
-                NoInternetActivity.startActivity(this@App)
+                // Another network may still be connected.
+                if (!Utilities.isNetworkAvailable(this@App)) NoInternetActivity.startActivity(this@App)
             }
         })
     }

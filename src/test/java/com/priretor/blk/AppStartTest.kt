@@ -57,6 +57,11 @@ class AppStartTest {
     @Test
     fun `a lost network opens the no-connection screen until the network is back`() {
         val network = ShadowNetwork.newInstance(1)
+        // Losing one network while another is still connected is no lost connection.
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        connectivity.setActiveNetworkInfo(null)
         connectivity.networkCallbacks.forEach { it.onLost(network) }
         val screen: NoInternetActivity = TestSupport.launch(shadowOf(app).nextStartedActivity)
         assertSame(screen, app.noInternetActivity)

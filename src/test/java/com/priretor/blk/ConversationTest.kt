@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Jobs 8 to 10: the Chats list, a private chat and the rooms.
@@ -70,7 +72,8 @@ class ConversationTest {
         ChatsServiceAPI.create().addChat(Chat(sen_id = partner.id, rec_id = me.id)).blockingFirst()
         MessageServiceAPI.create().addMessage(Message(message = "hi Omar", sen_id = partner.id!!, rec_id = me.id!!)).blockingFirst()
 
-        val chat: MessageActivity = TestSupport.launch(Intent(app, MessageActivity::class.java).putExtra("user_id", partner.id))
+        val controller = Robolectric.buildActivity(MessageActivity::class.java, Intent(app, MessageActivity::class.java).putExtra("user_id", partner.id)).setup()
+        val chat = controller.get()
         TestSupport.waitUntil { chat.findViewById<TextView>(R.id.txtUsername).text == "Hadi" }
         assertEquals("hi Omar", text(row(messages(chat), 0), R.id.txtMessageL))
 
@@ -85,14 +88,38 @@ class ConversationTest {
         receivePush("message" to "are you there?", "sen_id" to partner.id!!, "rec_id" to me.id!!, "name" to "Hadi")
         assertEquals("are you there?", text(row(messages(chat), 2), R.id.txtMessageL))
 
-        // The chat list shows the partner with the last message, and the row opens the chat.
-        chat.finish()
+        // A failure without a message of its own shows the generic text, each time.
+        val toasts = ShadowToast.shownToastCount()
+        repeat(2) { chat.viewModel.onErrorSubject.onNext("") }
+        assertEquals(toasts + 2, ShadowToast.shownToastCount())
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
+
+        // The closed screen lets go of the view model, and the chat list shows the partner with the
+        // last message, and the row opens the chat.
+        controller.pause().stop().destroy()
+        assertFalse(chat.viewModel.ownMessageObservable.hasObservers() || chat.viewModel.onErrorSubject.hasObservers())
         val main = openMainOn(R.id.tabChats)
         val chatRow = row(main.findViewById(R.id.rvChats), 0)
         assertEquals("Hadi", text(chatRow, R.id.txtUsername))
         assertEquals("hello Hadi", text(chatRow, R.id.txtDate))
         chatRow.performClick()
         assertEquals(partner.id, shadowOf(main).nextStartedActivity.getStringExtra("user_id"))
+    }
+
+    @Test
+    fun `all of a user's chats come at once and scrolling to the bottom repeats none`() {
+        val partner = TestSupport.register("Hadi")
+        val me = TestSupport.registerAndLogIn("Omar")
+        repeat(20) { ChatsServiceAPI.create().addChat(Chat(sen_id = partner.id, rec_id = me.id)).blockingFirst() }
+        val main = openMainOn(R.id.tabChats)
+        val chats = main.findViewById<RecyclerView>(R.id.rvChats)
+        TestSupport.waitUntil { chats.adapter?.itemCount == 20 }
+
+        main.findViewById<NestedScrollView>(R.id.nsvChats).scrollTo(0, 1_000_000)
+        val end = System.currentTimeMillis() + 1000
+        TestSupport.waitUntil { System.currentTimeMillis() > end }
+
+        assertEquals(20, chats.adapter!!.itemCount)
     }
 
     @Test
@@ -110,6 +137,7 @@ class ConversationTest {
         val other = TestSupport.register("Hadi")
         val me = TestSupport.registerAndLogIn("Omar")
         MessageRoomServiceAPI.create().addMessage(RoomMessage(message = "welcome", sen_id = other.id!!, room_id = "2")).blockingFirst()
+        MessageRoomServiceAPI.create().addMessage(RoomMessage(message = "from a gone user", sen_id = "0", room_id = "2")).blockingFirst()
         val main = openMainOn(R.id.tabRooms)
         val rooms = main.findViewById<RecyclerView>(R.id.rvRooms)
         TestSupport.waitUntil { rooms.adapter?.itemCount == 6 }
@@ -122,14 +150,18 @@ class ConversationTest {
         val first = row(messages(room), 0)
         assertEquals("welcome", text(first, R.id.txtMessageL))
         assertEquals("Hadi", text(first, R.id.txtUserNameL))
+        val nameless = row(messages(room), 1)
+        assertEquals("", text(nameless, R.id.txtUserNameL))
+        nameless.findViewById<View>(R.id.profile_imageL).performClick()
+        assertEquals(app.getString(R.string.start_chat_ask) + "?", TestSupport.dialogMessage())
 
         send(room, "hi all")
-        assertEquals("hi all", text(row(messages(room), 1), R.id.txtMessageR))
+        assertEquals("hi all", text(row(messages(room), 2), R.id.txtMessageR))
         TestSupport.waitUntil { BackendServer.pushes.any { it["to"].asString == "/topics/room2" && it["data"].asJsonObject["message"].asString == "hi all" } }
         TestSupport.waitUntil { MessageRoomServiceAPI.create().getRoomMessages("2", 1).blockingFirst().result[0].sen_id == me.id }
 
         receivePush("message" to "hello room", "sen_id" to other.id!!, "room_id" to "2", "name" to "Hadi", "avatar" to "v1")
-        assertEquals("hello room", text(row(messages(room), 2), R.id.txtMessageL))
+        assertEquals("hello room", text(row(messages(room), 3), R.id.txtMessageL))
 
         first.findViewById<View>(R.id.profile_imageL).performClick()
         assertEquals(app.getString(R.string.start_chat_ask) + "Hadi?", TestSupport.dialogMessage())
@@ -138,5 +170,6 @@ class ConversationTest {
 
         controller.pause().stop().destroy()
         assertFalse("room2" in FirebaseMessaging.getInstance().subscribedTopics)
+        assertFalse(room.viewModel.listMessageObservable.hasObservers() || room.viewModel.loading.hasObservers())
     }
 }

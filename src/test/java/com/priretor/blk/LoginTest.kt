@@ -6,13 +6,16 @@ import android.widget.EditText
 import android.widget.TextView
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.login.LoginActivity
+import com.priretor.blk.login.LoginFragment
 import com.priretor.blk.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -25,12 +28,14 @@ import java.util.UUID
 class LoginTest {
 
     private val app = TestSupport.app
+    private lateinit var controller: ActivityController<LoginActivity>
     private lateinit var activity: LoginActivity
 
     @Before
     fun setUp() {
         TestSupport.startServer()
-        activity = TestSupport.launch(LoginActivity::class.java)
+        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun fill(name: String, mailPhone: String, password: String) {
@@ -95,6 +100,11 @@ class LoginTest {
 
         assertMainScreenOpens(activity)
         assertEquals(known.id, Utilities.getCurrentUser()!!.id)
+
+        // The closed screen lets go of its view model.
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.frameLogin) as LoginFragment
+        controller.pause().stop().destroy()
+        assertFalse(fragment.viewModel.userPublish.hasObservers())
     }
 
     @Test

@@ -6,9 +6,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.blk.chats.ChatsFragment
 import com.priretor.blk.chats.ChatsServiceAPI
+import com.priretor.blk.chats.ChatsViewModel
 import com.priretor.blk.feeds.FeedsFragment
 import com.priretor.blk.feeds.FeedsServiceAPI
 import com.priretor.blk.helpers.Constants
@@ -20,6 +22,7 @@ import com.priretor.blk.models.User
 import com.priretor.blk.profile.ProfileFragment
 import com.priretor.blk.room_message.RoomsFragment
 import com.priretor.blk.users.UsersFragment
+import com.priretor.blk.users.UsersViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -84,6 +87,11 @@ class MainScreenTest {
             TestSupport.waitUntil { type.isInstance(shown()) }
             assertTrue(main.findViewById<View>(tab).isSelected)
         }
+        // The screens left behind let go of the view models they watched.
+        val chats = ViewModelProviders.of(main).get(ChatsViewModel::class.java)
+        val users = ViewModelProviders.of(main).get(UsersViewModel::class.java)
+        assertFalse(chats.listChatsObservable.hasObservers() || chats.onErrorSubject.hasObservers())
+        assertFalse(users.listUsersObservable.hasObservers() || users.loading.hasObservers())
 
         row(R.id.rvFeeds, 0)
         post(TestSupport.register("Nour"), "posted after the list loaded")

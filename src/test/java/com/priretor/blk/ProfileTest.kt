@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -83,6 +84,7 @@ class ProfileTest {
         main.findViewById<View>(R.id.rlImage).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.data)
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
         val crop = shadowOf(main).nextStartedActivityForResult
@@ -108,6 +110,9 @@ class ProfileTest {
         TestSupport.confirmDialog()
 
         assertNull(Utilities.getCurrentUser())
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val login = shadowOf(main).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        val clearsTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(clearsTask, login.flags and clearsTask)
     }
 }

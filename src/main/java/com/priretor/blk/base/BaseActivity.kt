@@ -18,9 +18,21 @@ import com.priretor.blk.R
 import com.priretor.blk.helpers.MyContextWrapper
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.main.NoInternetActivity
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseActivity : AppCompatActivity() {
     lateinit var baseViewModel: BaseViewModel
+
+    /**
+     * Subscriptions to the view model's subjects; the view model outlives a rotated activity, so
+     * they are disposed when this activity is destroyed.
+     */
+    protected val disposables = CompositeDisposable()
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
 
     override fun onResume() {
         super.onResume()
@@ -85,25 +97,25 @@ abstract class BaseActivity : AppCompatActivity() {
     fun subscribeOnError(viewModel: ViewModel) {
         // The cast throws unless the view model extends BaseViewModel.
         this.baseViewModel = viewModel as BaseViewModel
-        this.baseViewModel.onErrorSubject
+        disposables.add(this.baseViewModel.onErrorSubject
                 .subscribe({
+                    // An empty message, the default from handleFailure, shows the generic error text
+                    if (it.isEmpty()) showToast(R.string.something_went_wrong)
                     // numeric messages are string resource ids
-                    if (TextUtils.isDigitsOnly(it))
-                        // A digits-only message is read as a string resource id; an empty message
-                        // also passes the digits check.
+                    else if (TextUtils.isDigitsOnly(it))
                         showToast(it.toInt())
                     else showToast(it)
                 }, {
                     // A failed error stream ends the subscription; later errors are not shown.
                     showToast(getString((R.string.something_went_wrong)))
-                })
+                }))
 
-        baseViewModel.loading
+        disposables.add(baseViewModel.loading
                 .subscribe({
                     showLoader(it)
                 }, {
                     showLoader(false)
-                })
+                }))
     }
 
     fun showToast(message: Int) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import com.priretor.blk.R
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Base fragment class that contains the common methods and the stuff like showing/hiding the loader, error handling
@@ -25,6 +26,17 @@ abstract class BaseFragment : Fragment() {
 
     lateinit var baseViewModel: BaseViewModel
     lateinit var dialog: Dialog
+
+    /**
+     * Subscriptions to the view model's subjects; the view model may be the activity's and outlive
+     * this fragment, so they are disposed when this fragment is destroyed.
+     */
+    protected val disposables = CompositeDisposable()
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
 
     /**
      * The activity hosting this fragment.
@@ -50,9 +62,7 @@ abstract class BaseFragment : Fragment() {
     fun subscribeOnError(viewModel: ViewModel) {
         // Throws ClassCastException unless the view model extends BaseViewModel.
         baseViewModel = viewModel  as BaseViewModel
-        // The returned subscriptions are not kept, so they stay live after this fragment's view is
-        // gone.
-        baseViewModel.onErrorSubject.subscribe(
+        disposables.add(baseViewModel.onErrorSubject.subscribe(
             {
                 // Numeric messages are string resource ids
                 if (it.isNotEmpty() && TextUtils.isDigitsOnly(it))
@@ -62,10 +72,10 @@ abstract class BaseFragment : Fragment() {
                 else showToast(it)
             },
             { showToast(getString(R.string.something_went_wrong)) }
-        )
+        ))
 
         // An error on the loading stream hides the loader rather than leaving it stuck on screen.
-        baseViewModel.loading.subscribe({ showLoader(it) }, { showLoader(false) })
+        disposables.add(baseViewModel.loading.subscribe({ showLoader(it) }, { showLoader(false) }))
     }
 
     private fun showLoader(showLoader: Boolean) {

@@ -86,8 +86,8 @@ class ChatsFragment : BaseFragment(), IChatsInteraction {
     private fun observeOnUIUpdate() {
 
         // Success and error both redraw, so a failed request still updates the empty-state view.
-        viewModel.listChatsObservable.subscribe({ adapter.customNotifyDataSetChanged() },
-                { adapter.customNotifyDataSetChanged() })
+        disposables.add(viewModel.listChatsObservable.subscribe({ adapter.customNotifyDataSetChanged() },
+                { adapter.customNotifyDataSetChanged() }))
     }
 
     override fun onChatClicked(chat: Chat) {

@@ -71,9 +71,9 @@ class ChatsViewModel : BaseViewModel() {
             // duplicate rows.
             listChats.addAll(baseResponse.result)
             this.page += 1
-            // A short page (under 20 items) marks the end, which stops further scroll-triggered
-            // loads.
-            loadMore = baseResponse.result.size >= 20
+            // The server sends all of the user's chats at once, so there is no further page to
+            // load on scrolling.
+            loadMore = false
 
         } else { // otherwise, failed
 
@@ -127,6 +127,7 @@ class ChatsViewModel : BaseViewModel() {
                                             // list is unchanged.
                                             listChats.add(App.getInstance(context)?.currentChat!!)
                                             App.getInstance(context)?.currentChat = null
+                                            listChatsObservable.onNext(true)
                                         }
                                     },
                                     {})
@@ -152,8 +153,10 @@ class ChatsViewModel : BaseViewModel() {
     // refresh the list
     override fun refresh() {
         super.refresh()
-        // Cleared before fetching so the response replaces old rows instead of adding to them.
+        // Cleared before fetching so the response replaces old rows instead of adding to them;
+        // the list is told at once, as it shows these rows.
         listChats.clear()
+        listChatsObservable.onNext(true)
 
         getChats()
     }

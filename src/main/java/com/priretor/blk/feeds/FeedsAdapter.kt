@@ -66,7 +66,7 @@ class FeedsAdapter(
         } else {
             holder.itemView.imgProfile.setImageResource(
                 context!!.resources.getIdentifier(
-                    feed.img_url, "drawable",
+                    feed.img_url ?: "", "drawable",
                     "com.priretor.blk"
                 )
             )

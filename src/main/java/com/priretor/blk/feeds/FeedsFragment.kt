@@ -156,13 +156,13 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
     }
 
     private fun observeOnUIUpdate() {
-        viewModel
+        disposables.add(viewModel
             .listFeedsObservable
             .subscribe({
                 adapter?.customNotifyDataSetChanged()
             }, {
                 adapter?.customNotifyDataSetChanged()
-            })
+            }))
     }
 
 

@@ -58,6 +58,7 @@ class FeedsViewModel: BaseViewModel() {
 
         // Cleared before fetching so the refreshed first page does not append to old items.
         listFeeds.clear()
+        listFeedsObservable.onNext(true)
         getFeeds()
     }
 }

@@ -33,7 +33,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -69,16 +68,15 @@ class Utilities {
             val filesDir = context.filesDir
             val imageFile = File(filesDir, "$name.jpg")
 
-            val os: OutputStream
             // Any failure is only printed; the file is returned anyway and may be missing, empty
             // or partly written.
             try {
-                os = FileOutputStream(imageFile)
                 // JPEG at quality 50; the name always gets a ".jpg" suffix and an existing file of
                 // that name is overwritten.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os)
-                os.flush()
-                os.close()
+                FileOutputStream(imageFile).use { os ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os)
+                    os.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -90,14 +88,13 @@ class Utilities {
             val filesDir = context.filesDir
             val imageFile = File(filesDir, "$name.$extension")
 
-            val os: OutputStream
             try {
-                os = FileOutputStream(imageFile)
                 // Always encodes JPEG at quality 70 whatever the extension, so the file suffix and
                 // its content can differ.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os)
-                os.flush()
-                os.close()
+                FileOutputStream(imageFile).use { os ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os)
+                    os.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -282,11 +279,11 @@ class Utilities {
         fun showUserImage(avatar: String?, profileImg: CircleImageView?, context: Context){
             // Only a name containing "png" is loaded from the server's picture folder; any other non-empty
             // name is looked up as a drawable resource by that name. An empty or null avatar also
-            // takes the drawable branch, where getIdentifier returns 0 for no match.
+            // takes the drawable branch, where getIdentifier returns 0 for no match or no name.
             if (!TextUtils.isEmpty(avatar) &&( avatar == null || avatar.contains("png"))) {
                 Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + avatar).into(profileImg)
             } else {
-                profileImg?.setImageResource(context.resources.getIdentifier(avatar, "drawable", "com.priretor.blk"));
+                profileImg?.setImageResource(context.resources.getIdentifier(avatar ?: "", "drawable", "com.priretor.blk"));
             }
         }
 

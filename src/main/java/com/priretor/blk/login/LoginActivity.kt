@@ -19,7 +19,7 @@ class LoginActivity : BaseActivity(), ILoginInteraction {
          */
         fun startActivity(activity: Activity) {
             Intent(activity, LoginActivity::class.java).apply {
-                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 activity.startActivity(this)
                 activity.finish()

@@ -120,11 +120,11 @@ class LoginFragment : BaseFragment(), ILoginInteraction {
     private fun observeOnUIUpdate() {
         // A failure reaching this subject would end the subscription, so later successes would not
         // be delivered.
-        viewModel.userPublish.subscribe({
+        disposables.add(viewModel.userPublish.subscribe({
             loginInteraction.onLoggedInSuccess()
         }, { throwable ->
             showDialog(throwable.localizedMessage + " ")
-        })
+        }))
     }
 
     private fun initAvatars() {

@@ -9,6 +9,7 @@ import com.priretor.blk.models.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import retrofit2.HttpException
 
 class LoginViewModel : BaseViewModel() {
 
@@ -24,10 +25,10 @@ class LoginViewModel : BaseViewModel() {
             .subscribe({ response ->
                 handleLoginResponse(response)
             }, {
-                // Any transport or parse error is reported as a duplicate email when registering,
-                // or as an unknown email when logging in.
-                val string =
-                    if (isRegister) context.getString(R.string.email_exists) else context.getString(R.string.no_user_with_email)
+                // The server's refusal is reported as a duplicate email when registering, or as an
+                // unknown email when logging in; a transport or parse error as the generic error.
+                val string = if (it !is HttpException) ""
+                    else if (isRegister) context.getString(R.string.email_exists) else context.getString(R.string.no_user_with_email)
                 handleFailure(string)
             }).apply {
                 addDisposable(this)

@@ -30,7 +30,7 @@ class MainActivity : BaseActivity(), IMainInteraction {
     companion object {
         fun startActivity(activity: Activity) {
             Intent(activity, MainActivity::class.java).apply {
-                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 activity.startActivity(this)
                 activity.finish()

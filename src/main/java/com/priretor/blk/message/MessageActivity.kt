@@ -94,30 +94,30 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
 
     @SuppressLint("CheckResult")
     private fun observeOnUIUpdate() {
-        viewModel.recUserObservable.subscribe({
+        disposables.add(viewModel.recUserObservable.subscribe({
             showUserInfo()
         },{
 
-        })
+        }))
         // Page 2 means only the first page has loaded, so the whole list is refreshed and its last
         // message is saved as the chat preview.
-        viewModel.listMessageObservable.subscribe ({
+        disposables.add(viewModel.listMessageObservable.subscribe ({
             if (viewModel.page == 2){
                 notifyAdapter()
-                // This throws if the first page comes back empty.
-                Utilities.saveLastMessageToChat(viewModel.recId,viewModel.listMessage[viewModel.listMessage.size - 1].message,this)
+                // An empty first page leaves nothing to save.
+                viewModel.listMessage.lastOrNull()?.let { Utilities.saveLastMessageToChat(viewModel.recId,it.message,this) }
             }else{
                 // Any later page was prepended, so only the inserted head range is notified.
                 notifyLoadMore()
             }
         },{
             notifyAdapter()
-        })
-        viewModel.ownMessageObservable.subscribe ({
+        }))
+        disposables.add(viewModel.ownMessageObservable.subscribe ({
             notifyLastItem()
         },{
             notifyLastItem()
-        })
+        }))
     }
 
     private fun notifyAdapter(){

@@ -126,7 +126,7 @@ class ProfileFragment : BaseFragment() {
 
 
     private fun changeImage() {
-        startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), 200);
+        startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 200);
     }
 
     fun logoutSuccess() {

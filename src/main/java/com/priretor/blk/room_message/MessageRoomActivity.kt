@@ -90,7 +90,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     }
 
     private fun observeOnUIUpdate() {
-        viewModel.listMessageObservable.subscribe(
+        disposables.add(viewModel.listMessageObservable.subscribe(
             {
                 // Page 2 means only the first batch has loaded, so the whole list is redrawn;
                 // later pages were prepended and only inserted.
@@ -103,16 +103,16 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
             { throwable ->
                 this.notifyAdapter()
             }
-        )
+        ))
         // Errors also refresh the last row, so the list stays in step either way.
-        viewModel.ownMessageObservable.subscribe(
+        disposables.add(viewModel.ownMessageObservable.subscribe(
             {
                 this.notifyLastItem()
             },
             { throwable ->
                 this.notifyLastItem()
             }
-        )
+        ))
     }
 
     private fun notifyLoadMore() {

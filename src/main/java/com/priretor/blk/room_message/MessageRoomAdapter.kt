@@ -58,7 +58,7 @@ class MessageRoomAdapter(val context: Context?, val listMessages: ArrayList<Room
 
         fun setListener(messg: RoomMessage) {
             itemView.profile_imageL.setOnClickListener {
-                this@MessageRoomAdapter.interaction.onUserImageClicked(messg.sen_id, messg.name!!)
+                this@MessageRoomAdapter.interaction.onUserImageClicked(messg.sen_id, messg.name ?: "")
             }
         }
     }

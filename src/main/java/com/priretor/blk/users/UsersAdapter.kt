@@ -32,9 +32,9 @@ class UsersAdapter(val context: Context?, val listUsers: ArrayList<User>, val in
         if (!TextUtils.isEmpty(user.avatar) && user.avatar?.contains("png") != false) {
             Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + user.avatar).into(holder.itemView.imgProfile)
         } else {
-            // getIdentifier returns 0 when no drawable has that name, which leaves the image
-            // empty.
-            holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(user.avatar, "drawable", "com.priretor.blk"))
+            // getIdentifier returns 0 when no drawable has that name, or for no avatar, which
+            // leaves the image empty.
+            holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(user.avatar ?: "", "drawable", "com.priretor.blk"))
         }
         // If the timestamp fails to parse or format, the date line is left blank instead of
         // failing the bind.

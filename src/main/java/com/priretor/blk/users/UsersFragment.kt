@@ -76,8 +76,8 @@ class UsersFragment : BaseFragment(), IUsersInteraction {
     }
 
     private fun observeOnUIUpdate() {
-        viewModel.listUsersObservable
-            .subscribe({ adapter.customNotifyDataSetChanged() }, { adapter.customNotifyDataSetChanged() })
+        disposables.add(viewModel.listUsersObservable
+            .subscribe({ adapter.customNotifyDataSetChanged() }, { adapter.customNotifyDataSetChanged() }))
     }
 
     override fun onUserClicked(user: User) {

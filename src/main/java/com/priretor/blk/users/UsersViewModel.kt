@@ -47,6 +47,7 @@ class UsersViewModel : BaseViewModel() {
     override fun refresh() {
         super.refresh()
         listUsers.clear()
+        listUsersObservable.onNext(true)
         getLatestUsers()
     }
 
