@@ -94,8 +94,8 @@ class ConversationTest {
         assertEquals(toasts + 2, ShadowToast.shownToastCount())
         assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
 
-        // The closed screen lets go of the view model, and the chat list shows the partner with the
-        // last message, and the row opens the chat.
+        // The closed screen lets go of the view model. The chat list shows the partner with the last
+        // message, and the row opens the chat.
         controller.pause().stop().destroy()
         assertFalse(chat.viewModel.ownMessageObservable.hasObservers() || chat.viewModel.onErrorSubject.hasObservers())
         val main = openMainOn(R.id.tabChats)
