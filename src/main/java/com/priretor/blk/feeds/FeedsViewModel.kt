@@ -1,6 +1,7 @@
 package com.priretor.blk.feeds
 
 import com.priretor.blk.base.BaseViewModel
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.network.BaseResponse
 import com.priretor.blk.models.Feed
 
@@ -36,7 +37,7 @@ class FeedsViewModel: BaseViewModel() {
             listFeeds.addAll(result.result)
             // The page only advances on success, so a failed page is requested again next time.
             page++
-            loadMore = result.result.size >= 20
+            loadMore = result.result.size >= Constants.General.DEFAULT_PAGE_COUNT
         }
         else{
             handleFailure(result.defaultFailMessage)

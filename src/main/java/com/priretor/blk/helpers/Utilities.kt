@@ -144,9 +144,9 @@ class Utilities {
         fun openGalLery(activity: Activity?) {
             val pickPhoto = Intent(Intent.ACTION_PICK)
             pickPhoto.type = "image/*"
-            // Request code 11 is what the caller's onActivityResult must match; a null activity
-            // makes this a no-op.
-            activity?.startActivityForResult(pickPhoto, 11)
+            // REQUEST_GALLERY is what the caller's onActivityResult must match; a null activity makes
+            // this a no-op.
+            activity?.startActivityForResult(pickPhoto, Constants.Permissions.REQUEST_GALLERY)
         }
 
         fun Bitmap.toBase64String(): String {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.blk.R
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.DateTimeHelper
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.models.Message
@@ -27,11 +28,11 @@ class MessageAdapter(val context: Context?, val listMessages: ArrayList<Message>
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
-        return MessageViewHolder(LayoutInflater.from(context).inflate(if (viewType == 1) R.layout.chat_item_right else R.layout.chat_item_left, parent, false))
+        return MessageViewHolder(LayoutInflater.from(context).inflate(if (viewType == Constants.General.MSG_TYPE_RIGHT) R.layout.chat_item_right else R.layout.chat_item_left, parent, false))
     }
 
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-        val rightImage = getItemViewType(position) == 1
+        val rightImage = getItemViewType(position) == Constants.General.MSG_TYPE_RIGHT
         val message = listMessages[position]
         // The context must be non-null here or binding throws; a null relative time falls back to
         // "now".
@@ -56,9 +57,9 @@ class MessageAdapter(val context: Context?, val listMessages: ArrayList<Message>
         // A null currentUserId only matches a null sen_id, so with no signed-in user most messages
         // land on the left.
         return if (listMessages[position].sen_id == currentUserId)
-            1
+            Constants.General.MSG_TYPE_RIGHT
         else
-            0
+            Constants.General.MSG_TYPE_LEFT
 
     }
 

@@ -1,6 +1,7 @@
 package com.priretor.blk.message
 
 import com.priretor.blk.base.BaseViewModel
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.helpers.network.BaseResponse
 import com.priretor.blk.models.Data
@@ -69,7 +70,7 @@ class MessageViewModel : BaseViewModel() {
             page+=1
             // A page shorter than 20 is taken as the last one; an exactly full final page costs
             // one extra empty request.
-            loadMore = !(baseResponse.result.size < 20)
+            loadMore = !(baseResponse.result.size < Constants.General.DEFAULT_PAGE_COUNT)
             currentSize  = baseResponse.result.size
         } else {
             handleFailure(baseResponse.defaultFailMessage)

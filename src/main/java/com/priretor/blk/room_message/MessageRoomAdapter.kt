@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.blk.R
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.DateTimeHelper
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.models.RoomMessage
@@ -27,15 +28,15 @@ class MessageRoomAdapter(val context: Context?, val listMessages: ArrayList<Room
     private val currentUserId : String? = Utilities.getCurrentUser()?.id
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
-        // View type 1 comes from getItemViewType and means the message was sent by the current
+        // MSG_TYPE_RIGHT comes from getItemViewType and means the message was sent by the current
         // user.
-        var res = if (viewType == 1) R.layout.chat_item_right else R.layout.chat_item_left;
+        var res = if (viewType == Constants.General.MSG_TYPE_RIGHT) R.layout.chat_item_right else R.layout.chat_item_left;
         val view = LayoutInflater.from(context).inflate(res, parent, false)
         return MessageViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-        val isMine = getItemViewType(position) == 1
+        val isMine = getItemViewType(position) == Constants.General.MSG_TYPE_RIGHT
         val message = listMessages[position]
         // The right-hand row shows the relative time where the left-hand row shows the name, and
         // falls back to "now" when no time can be produced.
@@ -70,7 +71,7 @@ class MessageRoomAdapter(val context: Context?, val listMessages: ArrayList<Room
     override fun getItemViewType(position: Int): Int {
 
         // Comparison is by sender id alone, so each message's layout depends only on who sent it.
-        return if(listMessages[position].sen_id == currentUserId ) 1 else 0
+        return if(listMessages[position].sen_id == currentUserId ) Constants.General.MSG_TYPE_RIGHT else Constants.General.MSG_TYPE_LEFT
     }
 
 }

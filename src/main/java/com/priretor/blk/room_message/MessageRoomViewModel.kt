@@ -1,6 +1,7 @@
 package com.priretor.blk.room_message
 
 import com.priretor.blk.base.BaseViewModel
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.network.BaseResponse
 import com.priretor.blk.models.ChatRoom
 import com.priretor.blk.models.Data
@@ -45,7 +46,7 @@ class MessageRoomViewModel : BaseViewModel() {
             // newest.
             listMessage.addAll(0, baseResponse.result.asReversed())
             page++
-            loadMore = baseResponse.result.size >= 20
+            loadMore = baseResponse.result.size >= Constants.General.DEFAULT_PAGE_COUNT
             // Lets the view know how many rows were prepended so it can keep its scroll position.
             currentSize = baseResponse.result.size
         } else {

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseFragment
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.models.ChatRoom
 import kotlinx.android.synthetic.main.fragment_rooms.*
@@ -43,12 +44,12 @@ class RoomsFragment : BaseFragment(), IRoomInteraction {
     // identity comes from its id, not its position.
     private fun initRooms(): ArrayList<ChatRoom> {
         val listRooms = arrayListOf<ChatRoom>()
-        listRooms.add(ChatRoom("1", getString(R.string.public1), drawableResId = R.drawable.img_room_public))
-        listRooms.add(ChatRoom("2", getString(R.string.girls), drawableResId = R.drawable.img_room_girls))
-        listRooms.add(ChatRoom("3", getString(R.string.boys), drawableResId = R.drawable.img_room_boys))
-        listRooms.add(ChatRoom("6", getString(R.string.hookup), drawableResId = R.drawable.img_room_hookup))
-        listRooms.add(ChatRoom("4", getString(R.string.love), drawableResId = R.drawable.img_room_love))
-        listRooms.add(ChatRoom("5", getString(R.string.arab), drawableResId = R.drawable.img_room_arab))
+        listRooms.add(ChatRoom(Constants.Rooms.PUBLIC, getString(R.string.public1), drawableResId = R.drawable.img_room_public))
+        listRooms.add(ChatRoom(Constants.Rooms.GIRLS, getString(R.string.girls), drawableResId = R.drawable.img_room_girls))
+        listRooms.add(ChatRoom(Constants.Rooms.BOYS, getString(R.string.boys), drawableResId = R.drawable.img_room_boys))
+        listRooms.add(ChatRoom(Constants.Rooms.HOOKUP, getString(R.string.hookup), drawableResId = R.drawable.img_room_hookup))
+        listRooms.add(ChatRoom(Constants.Rooms.LOVE, getString(R.string.love), drawableResId = R.drawable.img_room_love))
+        listRooms.add(ChatRoom(Constants.Rooms.ARAB, getString(R.string.arab), drawableResId = R.drawable.img_room_arab))
         return listRooms
     }
 

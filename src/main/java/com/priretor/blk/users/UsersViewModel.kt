@@ -2,6 +2,7 @@ package com.priretor.blk.users
 
 import android.content.Context
 import com.priretor.blk.base.BaseViewModel
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.helpers.network.BaseResponse
@@ -32,7 +33,7 @@ class UsersViewModel : BaseViewModel() {
             page += 1
             // A full page of 20 or more users means another page may exist, so loading more stays
             // enabled.
-            loadMore = response.result.size >= 20
+            loadMore = response.result.size >= Constants.General.DEFAULT_PAGE_COUNT
         } else {
             handleFailure(response.defaultFailMessage)
         }
