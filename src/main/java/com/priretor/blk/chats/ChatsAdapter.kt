@@ -57,7 +57,7 @@ class ChatsAdapter(val context: Context?,
             Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + stfUrl)
                     .into(holder.itemView.imgProfile)
             // setting default image on the basis of the avatar if image does'nt exits
-        } else holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(stfUrl ?: "", "drawable", "com.priretor.blk"))
+        } else holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(stfUrl ?: "", "drawable", Constants.General.APP_ID))
 
         // setting the last message of the chat
         try {

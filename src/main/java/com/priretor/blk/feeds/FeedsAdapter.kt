@@ -67,7 +67,7 @@ class FeedsAdapter(
             holder.itemView.imgProfile.setImageResource(
                 context!!.resources.getIdentifier(
                     feed.img_url ?: "", "drawable",
-                    "com.priretor.blk"
+                    Constants.General.APP_ID
                 )
             )
 

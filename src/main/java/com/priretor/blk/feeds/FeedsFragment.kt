@@ -130,7 +130,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         } else {
             imgProfile.setBackgroundResource(
                 context!!.resources.getIdentifier(
-                    avatar, "drawable", "com.priretor.blk"
+                    avatar, "drawable", Constants.General.APP_ID
                 )
             )
         }

@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.login.LoginServiceAPI
 import com.priretor.blk.models.User
 import com.priretor.instarep.helpers.SharedPreferencesHelper
@@ -112,14 +113,14 @@ class Utilities {
         }
 
         fun getCurrentUser(): User? {
-            val json = ModelPreferencesManager.preferences.getString("user_key", null)
+            val json = ModelPreferencesManager.preferences.getString(Constants.SharedPrefsKeys.USER_KEY, null)
            // A missing key gives a null string, which Gson turns into a null user rather than an
            // exception.
            return  GsonBuilder().create().fromJson(json, User::class.java)
         }
 
         fun setCurrentUser(user: User) {
-            ModelPreferencesManager.put(user, "user_key")
+            ModelPreferencesManager.put(user, Constants.SharedPrefsKeys.USER_KEY)
         }
 
         fun openDial(context: Context, phoneNumber: String?) {
@@ -249,7 +250,7 @@ class Utilities {
             if (user != null)
             {
                 user.token = token
-                ModelPreferencesManager.put(user, "user_key")
+                ModelPreferencesManager.put(user, Constants.SharedPrefsKeys.USER_KEY)
                 LoginServiceAPI.create().updateToken(user)
                         .subscribeOn(Schedulers.io())
                         .subscribe({}, {})
@@ -283,7 +284,7 @@ class Utilities {
             if (!TextUtils.isEmpty(avatar) &&( avatar == null || avatar.contains("png"))) {
                 Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + avatar).into(profileImg)
             } else {
-                profileImg?.setImageResource(context.resources.getIdentifier(avatar ?: "", "drawable", "com.priretor.blk"));
+                profileImg?.setImageResource(context.resources.getIdentifier(avatar ?: "", "drawable", Constants.General.APP_ID));
             }
         }
 

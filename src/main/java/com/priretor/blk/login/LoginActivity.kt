@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseActivity
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.main.MainActivity
 import com.priretor.blk.models.User
@@ -30,9 +31,9 @@ class LoginActivity : BaseActivity(), ILoginInteraction {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A stored user under "user_key" means a previous login succeeded, so the login screen is
+        // A stored user under USER_KEY means a previous login succeeded, so the login screen is
         // skipped.
-        val json = ModelPreferencesManager.preferences.getString("user_key", null)
+        val json = ModelPreferencesManager.preferences.getString(Constants.SharedPrefsKeys.USER_KEY, null)
         val gson = GsonBuilder().create()
         val user = gson.fromJson<User?>(json, User::class.java)
 

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProviders
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseFragment
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.models.User
 import com.priretor.instarep.helpers.SharedPreferencesHelper
 import com.priretor.instarep.helpers.setVisible
@@ -64,8 +65,8 @@ class LoginFragment : BaseFragment(), ILoginInteraction {
     }
 
     private fun initNotifications() {
-        SharedPreferencesHelper.setBoolean("notification", true, requireContext())
-        SharedPreferencesHelper.setBoolean("notification_rooms", true, requireContext())
+        SharedPreferencesHelper.setBoolean(Constants.SharedPrefsKeys.NOTIFICATION, true, requireContext())
+        SharedPreferencesHelper.setBoolean(Constants.SharedPrefsKeys.NOTIFICATION_ROOMS, true, requireContext())
     }
 
     override fun setListeners() {
@@ -98,7 +99,7 @@ class LoginFragment : BaseFragment(), ILoginInteraction {
 
                 // The avatar name comes from imgChosen's tag, set by setChosenImage, and gender
                 // follows the last avatar tapped.
-                viewModel.login(User(null, imgChosen.tag as String, null, edtEmailPhone.text.toString(), edtName.text.toString(), edtPassword.text.toString(), token, if (isMale) 1 else 0, "en"), isRegister, context!!)
+                viewModel.login(User(null, imgChosen.tag as String, null, edtEmailPhone.text.toString(), edtName.text.toString(), edtPassword.text.toString(), token, if (isMale) 1 else 0, Constants.General.EN), isRegister, context!!)
             }
         }
         observeOnUIUpdate()
@@ -169,7 +170,7 @@ class LoginFragment : BaseFragment(), ILoginInteraction {
     private fun setChosenImage(name: String) {
         // Looks the drawable up by entry name in the app package, so names must match files under
         // res/drawable.
-        imgChosen.setImageResource(resources.getIdentifier(name, "drawable", "com.priretor.blk"))
+        imgChosen.setImageResource(resources.getIdentifier(name, "drawable", Constants.General.APP_ID))
         imgChosen.tag = name
     }
 

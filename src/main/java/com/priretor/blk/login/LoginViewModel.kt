@@ -3,6 +3,7 @@ package com.priretor.blk.login
 import android.content.Context
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseViewModel
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.helpers.network.BaseResponse
 import com.priretor.blk.models.User
@@ -39,7 +40,7 @@ class LoginViewModel : BaseViewModel() {
         if (baseResponse.isSuccess()) {
             // The user is saved before it is published, so LoginActivity finds it on its next
             // start.
-            ModelPreferencesManager.put(baseResponse.result, "user_key");
+            ModelPreferencesManager.put(baseResponse.result, Constants.SharedPrefsKeys.USER_KEY);
             userPublish.onNext(baseResponse.result)
         } else {
             handleFailure(baseResponse.defaultFailMessage)

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseActivity
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.models.Message
 import com.priretor.instarep.helpers.setVisible
@@ -37,7 +38,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
     companion object {
         fun startActivity(activity : Activity, userId : String){
             val intent = Intent(activity, MessageActivity::class.java)
-            intent.putExtra("user_id", userId)
+            intent.putExtra(Constants.Bundle.USER_ID, userId)
             activity.startActivity(intent)
         }
     }
@@ -49,8 +50,8 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         initAds()
         initLoader()
         subscribeOnError(viewModel)
-        val extras = intent.getStringExtra("user_id")
-        // A missing "user_id" extra fails here, so callers must go through startActivity.
+        val extras = intent.getStringExtra(Constants.Bundle.USER_ID)
+        // A missing USER_ID extra fails here, so callers must go through startActivity.
         viewModel.recId = extras!!
         viewModel.currentUser = Utilities.getCurrentUser()
         defineBroadCast()
@@ -173,9 +174,9 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         mRegistrationBroadcastReceiver  = object : BroadcastReceiver() {
             override fun onReceive(context : Context?, intent : Intent) {
                 val type = intent.action
-                // Only the "pushNotificationMessage" action is handled, matching the filter
+                // Only the PUSH_NOTIFICATION_MESSAGE action is handled, matching the filter
                 // registered in onResume.
-                if(type == "pushNotificationMessage"){
+                if(type == Constants.Notification.PUSH_NOTIFICATION_MESSAGE){
                     handlePushNotification(intent)
                 }
             }
@@ -184,7 +185,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
 
     private fun handlePushNotification(intent: Intent) {
         // The cast fails if the extra is missing or is not a Message.
-        val message = intent.getParcelableExtra<Parcelable>("message") as Message
+        val message = intent.getParcelableExtra<Parcelable>(Constants.Bundle.MESSAGE) as Message
         viewModel.addOwnMessage(message)
     }
 
@@ -195,7 +196,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         if (!isRegistered){
             isRegistered = true
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver!!,
-                IntentFilter("pushNotificationMessage"))
+                IntentFilter(Constants.Notification.PUSH_NOTIFICATION_MESSAGE))
         }
     }
 

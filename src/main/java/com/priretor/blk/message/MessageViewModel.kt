@@ -99,7 +99,7 @@ class MessageViewModel : BaseViewModel() {
     private fun sendPush(message: Message) {
         // With no token known for the recipient, an empty token is still sent; the sender's name
         // falls back to a fixed label.
-        val pushContent = PushContent(recUser?.token ?: "", Data(message.message,message.sen_id ,message.rec_id, name = Utilities.getCurrentUser()?.name ?: "BLK PLUS"))
+        val pushContent = PushContent(recUser?.token ?: "", Data(message.message,message.sen_id ,message.rec_id, name = Utilities.getCurrentUser()?.name ?: Constants.General.APP_NAME))
         addDisposable(MessageServiceAPI.createFirebase()
                 .sendPush(pushContent)
                 .observeOn(AndroidSchedulers.mainThread())

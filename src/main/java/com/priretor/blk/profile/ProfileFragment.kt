@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProviders
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseFragment
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.ModelPreferencesManager
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.helpers.Utilities.Companion.toBase64String
@@ -67,10 +68,10 @@ class ProfileFragment : BaseFragment() {
         txtUsername.text = user?.name ?: ""
 
 
-        // Any language other than "ar" or "en" leaves the radio group unchecked.
-        if ( user?.language == "ar") {
+        // Any language other than AR or EN leaves the radio group unchecked.
+        if ( user?.language == Constants.General.AR) {
             radioGroupLanguage.check(R.id.radioButton_arabic)
-        } else if ( user?.language == "en") {
+        } else if ( user?.language == Constants.General.EN) {
             radioGroupLanguage.check(R.id.radioButton_english)
         }
 
@@ -78,7 +79,7 @@ class ProfileFragment : BaseFragment() {
         // trigger a language change.
         radioGroupLanguage.setOnCheckedChangeListener { group, checkedId ->
 
-            val language: String = if (checkedId == R.id.radioButton_arabic) "ar" else "en"
+            val language: String = if (checkedId == R.id.radioButton_arabic) Constants.General.AR else Constants.General.EN
             val user = Utilities.getCurrentUser()
             user?.language = language
             // Fails if no user is stored; the language is saved before the activity's language is
@@ -90,10 +91,10 @@ class ProfileFragment : BaseFragment() {
         }
 
         // Both notification switches default to off when nothing has been saved.
-        val isNotificationsOn = SharedPreferencesHelper.getBoolean("notification", requireContext(), false)
+        val isNotificationsOn = SharedPreferencesHelper.getBoolean(Constants.SharedPrefsKeys.NOTIFICATION, requireContext(), false)
         switchNotification.isChecked = isNotificationsOn
 
-        val isNotificationsRoomOn = SharedPreferencesHelper.getBoolean("notification_rooms", requireContext(), false)
+        val isNotificationsRoomOn = SharedPreferencesHelper.getBoolean(Constants.SharedPrefsKeys.NOTIFICATION_ROOMS, requireContext(), false)
         switchNotificationRooms.isChecked = isNotificationsRoomOn
 
     }
@@ -105,12 +106,12 @@ class ProfileFragment : BaseFragment() {
         }
 
         switchNotification.setOnCheckedChangeListener { buttonView, isChecked ->
-            SharedPreferencesHelper.setBoolean("notification", isChecked, requireContext())
+            SharedPreferencesHelper.setBoolean(Constants.SharedPrefsKeys.NOTIFICATION, isChecked, requireContext())
             switchNotification.text = if (isChecked) getString(R.string.on) else getString(R.string.off)
         }
 
         switchNotificationRooms.setOnCheckedChangeListener { buttonView, isChecked ->
-            SharedPreferencesHelper.setBoolean("notification_rooms", isChecked, requireContext())
+            SharedPreferencesHelper.setBoolean(Constants.SharedPrefsKeys.NOTIFICATION_ROOMS, isChecked, requireContext())
             switchNotificationRooms.text = if (isChecked) getString(R.string.on) else getString(R.string.off)
         }
 
@@ -131,7 +132,7 @@ class ProfileFragment : BaseFragment() {
 
     fun logoutSuccess() {
         // Storing null under the user key clears the saved user before the login screen opens.
-        ModelPreferencesManager.put(null, "user_key")
+        ModelPreferencesManager.put(null, Constants.SharedPrefsKeys.USER_KEY)
         LoginActivity.startActivity(lifecycleActivity!!)
     }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.priretor.blk.R
 import com.priretor.blk.base.BaseActivity
+import com.priretor.blk.helpers.Constants
 import com.priretor.blk.helpers.Utilities
 import com.priretor.blk.message.MessageActivity
 import com.priretor.blk.models.ChatRoom
@@ -36,7 +37,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     companion object {
         fun startActivity(activity: Activity, chatRoom: ChatRoom) {
             val intent = Intent(activity, MessageRoomActivity::class.java)
-            intent.putExtra("room", chatRoom)
+            intent.putExtra(Constants.Bundle.ROOM, chatRoom)
             activity.startActivity(intent)
         }
     }
@@ -47,7 +48,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
 
         viewModel = ViewModelProviders.of(this).get(MessageRoomViewModel::class.java)
         // Every later room id lookup depends on this extra; a missing one makes onResume throw.
-        viewModel.chatRoom = intent.getParcelableExtra("room")
+        viewModel.chatRoom = intent.getParcelableExtra(Constants.Bundle.ROOM)
         this.initAds()
         this.initLoader()
         this.subscribeOnError(viewModel)
@@ -165,7 +166,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     private fun defineBroadCast() {
         mRegistrationBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
-                if (intent.action.equals("pushNotificationRoomMessage")) {
+                if (intent.action.equals(Constants.Notification.PUSH_NOTIFICATION_ROOM_MESSAGE)) {
                     handlePushNotification(intent)
                 }
             }
@@ -173,8 +174,8 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     }
 
     private fun handlePushNotification(intent: Intent) {
-        // Throws if a broadcast arrives without a "message" extra.
-        val message = intent.getParcelableExtra<RoomMessage>("message")!!
+        // Throws if a broadcast arrives without a MESSAGE extra.
+        val message = intent.getParcelableExtra<RoomMessage>(Constants.Bundle.MESSAGE)!!
         viewModel.addOwnMessage(message)
     }
 
@@ -187,7 +188,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
             Utilities.subscribe(viewModel.chatRoom?.id!!)
             LocalBroadcastManager.getInstance(this).registerReceiver(
                 mRegistrationBroadcastReceiver!!,
-                IntentFilter("pushNotificationRoomMessage")
+                IntentFilter(Constants.Notification.PUSH_NOTIFICATION_ROOM_MESSAGE)
             )
         }
     }

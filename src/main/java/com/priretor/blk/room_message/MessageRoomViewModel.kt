@@ -87,7 +87,7 @@ class MessageRoomViewModel : BaseViewModel() {
             sen_id = message.sen_id,
             room_id = chatRoom?.id,
             avatar = currentUser?.avatar,
-            name = currentUser?.name ?: "BLK PLUS"
+            name = currentUser?.name ?: Constants.General.APP_NAME
         )
         // Every device subscribed to this room's topic receives the push, the sender included.
         val pushContent = PushContent(to = "/topics/room${chatRoom?.id}", data = data)

@@ -34,7 +34,7 @@ class UsersAdapter(val context: Context?, val listUsers: ArrayList<User>, val in
         } else {
             // getIdentifier returns 0 when no drawable has that name, or for no avatar, which
             // leaves the image empty.
-            holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(user.avatar ?: "", "drawable", "com.priretor.blk"))
+            holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(user.avatar ?: "", "drawable", Constants.General.APP_ID))
         }
         // If the timestamp fails to parse or format, the date line is left blank instead of
         // failing the bind.

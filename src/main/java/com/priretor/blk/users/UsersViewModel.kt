@@ -73,7 +73,7 @@ class UsersViewModel : BaseViewModel() {
         val currentUser = Utilities.getCurrentUser()
         if(currentUser != null) {
             currentUser.avatar = imgName
-            ModelPreferencesManager.put(currentUser, "user_key")
+            ModelPreferencesManager.put(currentUser, Constants.SharedPrefsKeys.USER_KEY)
         }
     }
 
