@@ -55,26 +55,26 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun replaceFragment(fragment: BaseFragment, containerId: Int) {
-        val fragmentManager = supportFragmentManager.beginTransaction()
-        fragmentManager.replace(containerId, fragment).commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(containerId, fragment).commit()
     }
 
 
     fun replaceFragment(fragment: Fragment, containerId: Int, tag: String, addToBackStack: Boolean) {
-        val fragmentManager = supportFragmentManager.beginTransaction()
-        fragmentManager.replace(containerId, fragment, tag)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(containerId, fragment, tag)
         if (addToBackStack) {
-            fragmentManager.addToBackStack(null)
+            transaction.addToBackStack(null)
         }
-        fragmentManager.commit()
+        transaction.commit()
     }
 
     protected fun addFragment(fragment: BaseFragment, containerId: Int) {
-        val fragmentManager = supportFragmentManager.beginTransaction()
-        fragmentManager.addToBackStack(null)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.addToBackStack(null)
         // An empty tag is given, so added fragments cannot be found by tag; each add is one
         // back-stack entry.
-        fragmentManager.add(containerId, fragment, "").commit()
+        transaction.add(containerId, fragment, "").commit()
     }
 
     fun showToast(message: String) {

@@ -49,15 +49,15 @@ class ChatsAdapter(val context: Context?,
         // setting the name of the user
         holder.itemView.txtUsername.text = chat.name ?: ""
         // getting image of the user
-        val stfUrl = chat.avatar
+        val avatar = chat.avatar
 
         // if image exists, then load it, else load default image depending on the name of the image
-        if (!TextUtils.isEmpty(stfUrl) && (stfUrl == null || stfUrl?.contains("png")!!)) {
+        if (!TextUtils.isEmpty(avatar) && (avatar == null || avatar?.contains("png")!!)) {
             // loading the image
-            Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + stfUrl)
+            Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + avatar)
                     .into(holder.itemView.imgProfile)
             // setting default image on the basis of the avatar if image does'nt exits
-        } else holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(stfUrl ?: "", "drawable", Constants.General.APP_ID))
+        } else holder.itemView.imgProfile.setImageResource(context!!.resources.getIdentifier(avatar ?: "", "drawable", Constants.General.APP_ID))
 
         // setting the last message of the chat
         try {

@@ -15,5 +15,5 @@ interface IChatsInteraction {
     /*
      * No data for the chats... handler..
      */
-    fun noData(empty: Boolean)
+    fun noData(showNoData: Boolean)
 }

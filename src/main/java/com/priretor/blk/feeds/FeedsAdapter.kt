@@ -137,7 +137,7 @@ class FeedsAdapter(
 
             itemView.findViewById<CircleImageView>(R.id.imgProfile).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    interaction.onImageCLicked(feed)
+                    interaction.onImageClicked(feed)
                 }
 
             })
@@ -156,7 +156,7 @@ class FeedsAdapter(
 
             itemView.findViewById<CircleImageView>(R.id.imgProfile).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    interaction.onImageCLicked(feed)
+                    interaction.onImageClicked(feed)
                 }
             })
         }

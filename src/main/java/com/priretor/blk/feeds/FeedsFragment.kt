@@ -202,7 +202,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         rvFeeds?.setVisible(!showNoData)
     }
 
-    override fun onImageCLicked(feed: Feed) {
+    override fun onImageClicked(feed: Feed) {
         ShowImageActivity.startActivity(requireContext(), feed?.img_url!!)
     }
 
@@ -229,7 +229,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
 
                 // The ad is shown while the post is sent, so posting never waits for the ad.
                 mInterstitialAd?.show(requireActivity())
-                addFeedToCLoud(edtFeed.text.toString())
+                addFeedToCloud(edtFeed.text.toString())
                 dialog.dismiss()
             }
         }
@@ -240,7 +240,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         setDialogWidth(dialog)
     }
 
-    private fun addFeedToCLoud(body: String) {
+    private fun addFeedToCloud(body: String) {
         // The new post starts with the values 1, 0 and 0 for its counters.
         val feed = Feed(
             null,
@@ -273,8 +273,8 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
                 val pos = layoutManager.findFirstVisibleItemPosition()
                 // This is the total item count, so the check below holds whenever any item is
                 // first visible; paging then depends only on loadMore and reaching the bottom.
-                val numVisibleItems: Int = layoutManager.itemCount
-                if (viewModel.loadMore && pos + numVisibleItems >= layoutManager.itemCount) {
+                val totalItemCount: Int = layoutManager.itemCount
+                if (viewModel.loadMore && pos + totalItemCount >= layoutManager.itemCount) {
                     // Clearing loadMore before fetching stops repeated scroll events from
                     // requesting the same page twice.
                     viewModel.loadMore = false

@@ -3,7 +3,7 @@ package com.priretor.blk.feeds
 import com.priretor.blk.models.Feed
 
 interface IFeedsInteraction {
-    fun onImageCLicked(feed: Feed)
+    fun onImageClicked(feed: Feed)
     fun onMessageUser(feed: Feed)
     fun onFeedUp(feed: Feed)
     fun onFeedDown(feed: Feed)

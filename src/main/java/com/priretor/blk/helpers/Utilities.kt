@@ -51,7 +51,7 @@ class Utilities {
 
         val YYYY_MMM = "MMM, yyyy"
 
-        fun hideKeypoard(context: Activity) {
+        fun hideKeyboard(context: Activity) {
             val view = context.currentFocus
             // With no focused view the token is null
             val imm = context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -142,7 +142,7 @@ class Utilities {
             return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
         }
 
-        fun openGalLery(activity: Activity?) {
+        fun openGallery(activity: Activity?) {
             val pickPhoto = Intent(Intent.ACTION_PICK)
             pickPhoto.type = "image/*"
             // REQUEST_GALLERY is what the caller's onActivityResult must match; a null activity makes

@@ -28,9 +28,9 @@ class LoginViewModel : BaseViewModel() {
             }, {
                 // The server's refusal is reported as a duplicate email when registering, or as an
                 // unknown email when logging in; a transport or parse error as the generic error.
-                val string = if (it !is HttpException) ""
+                val message = if (it !is HttpException) ""
                     else if (isRegister) context.getString(R.string.email_exists) else context.getString(R.string.no_user_with_email)
-                handleFailure(string)
+                handleFailure(message)
             }).apply {
                 addDisposable(this)
             }

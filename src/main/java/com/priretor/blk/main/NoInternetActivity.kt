@@ -16,11 +16,11 @@ import com.priretor.blk.R
 class NoInternetActivity : AppCompatActivity() {
 
     companion object {
-        fun startActivity(activity : Context) {
-            val intent = Intent(activity, NoInternetActivity::class.java)
+        fun startActivity(context : Context) {
+            val intent = Intent(context, NoInternetActivity::class.java)
             // NEW_TASK is required because the context passed in may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            activity.startActivity(intent)
+            context.startActivity(intent)
         }
     }
 

@@ -33,7 +33,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
     lateinit var viewModel: MessageViewModel
     lateinit var adapter : MessageAdapter
     var isRegistered : Boolean = false
-    var mRegistrationBroadcastReceiver: BroadcastReceiver? = null
+    var pushMessageReceiver: BroadcastReceiver? = null
 
     companion object {
         fun startActivity(activity : Activity, userId : String){
@@ -171,7 +171,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
     }
 
     fun defineBroadCast(){
-        mRegistrationBroadcastReceiver  = object : BroadcastReceiver() {
+        pushMessageReceiver  = object : BroadcastReceiver() {
             override fun onReceive(context : Context?, intent : Intent) {
                 val type = intent.action
                 // Only the PUSH_NOTIFICATION_MESSAGE action is handled, matching the filter
@@ -195,7 +195,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         // stays registered until onDestroy.
         if (!isRegistered){
             isRegistered = true
-            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver!!,
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushMessageReceiver!!,
                 IntentFilter(Constants.Notification.PUSH_NOTIFICATION_MESSAGE))
         }
     }
@@ -232,6 +232,6 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the one-time registration in onResume.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver!!)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushMessageReceiver!!)
     }
 }

@@ -32,12 +32,12 @@ class MessageAdapter(val context: Context?, val listMessages: ArrayList<Message>
     }
 
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-        val rightImage = getItemViewType(position) == Constants.General.MSG_TYPE_RIGHT
+        val isMine = getItemViewType(position) == Constants.General.MSG_TYPE_RIGHT
         val message = listMessages[position]
         // The context must be non-null here or binding throws; a null relative time falls back to
         // "now".
         val relativeTime = DateTimeHelper.getRelativeTime(context!!, message.created_at, "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH, "dd MMM")
-        if (rightImage) {
+        if (isMine) {
             holder.itemView.txtMessageR.text = message.message
             holder.itemView.txtUserNameR.text = relativeTime ?: "now"
         } else {

@@ -173,11 +173,11 @@ class ProfileFragment : BaseFragment() {
         // it is read; the cast assumes setImageURI produced a BitmapDrawable.
         imgProfile.post(Runnable {
             val context = requireContext()
-            val user_id = Utilities.getCurrentUser()?.id!!
+            val userId = Utilities.getCurrentUser()?.id!!
             // The uploaded image is the bitmap shown on screen, encoded as a Base64 string, not
             // the file at the URI.
-            val filePath = (imgProfile.drawable as BitmapDrawable).bitmap.toBase64String()
-            viewModel.uploadImage(context, Image(user_id, filePath))
+            val base64Image = (imgProfile.drawable as BitmapDrawable).bitmap.toBase64String()
+            viewModel.uploadImage(context, Image(userId, base64Image))
         })
     }
 

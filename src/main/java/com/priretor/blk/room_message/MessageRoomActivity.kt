@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.activity_message.*
 
 class MessageRoomActivity : BaseActivity(), IMessageInteraction {
 
-    private var mRegistrationBroadcastReceiver: BroadcastReceiver? = null
+    private var pushMessageReceiver: BroadcastReceiver? = null
     lateinit var viewModel: MessageRoomViewModel
     lateinit var adapter: MessageRoomAdapter
     var isRegistered = false
@@ -164,7 +164,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     }
 
     private fun defineBroadCast() {
-        mRegistrationBroadcastReceiver = object : BroadcastReceiver() {
+        pushMessageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
                 if (intent.action.equals(Constants.Notification.PUSH_NOTIFICATION_ROOM_MESSAGE)) {
                     handlePushNotification(intent)
@@ -187,7 +187,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
             // repeated resumes.
             Utilities.subscribe(viewModel.chatRoom?.id!!)
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                mRegistrationBroadcastReceiver!!,
+                pushMessageReceiver!!,
                 IntentFilter(Constants.Notification.PUSH_NOTIFICATION_ROOM_MESSAGE)
             )
         }
@@ -224,7 +224,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
         super.onDestroy()
         // Both !! throw if the room has no id or defineBroadCast never ran.
         Utilities.unSubscribe(viewModel.chatRoom?.id!!)
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver!!)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushMessageReceiver!!)
     }
 
     override fun onUserImageClicked(userId: String, name: String) {

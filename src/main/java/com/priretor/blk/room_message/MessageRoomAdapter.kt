@@ -57,9 +57,9 @@ class MessageRoomAdapter(val context: Context?, val listMessages: ArrayList<Room
 
     inner class MessageViewHolder(itemView: View) :RecyclerView.ViewHolder(itemView) {
 
-        fun setListener(messg: RoomMessage) {
+        fun setListener(message: RoomMessage) {
             itemView.profile_imageL.setOnClickListener {
-                this@MessageRoomAdapter.interaction.onUserImageClicked(messg.sen_id, messg.name ?: "")
+                this@MessageRoomAdapter.interaction.onUserImageClicked(message.sen_id, message.name ?: "")
             }
         }
     }

@@ -21,7 +21,7 @@ interface MessageRoomServiceAPI {
     fun addMessage(@Body message: RoomMessage): Observable<BaseResponse<Any>>
 
     @GET("roommessage/getroommessages")
-    fun getRoomMessages(@Query("id") second: String, @Query("page") page: Int): Observable<BaseResponse<ArrayList<RoomMessage>>>
+    fun getRoomMessages(@Query("id") roomId: String, @Query("page") page: Int): Observable<BaseResponse<ArrayList<RoomMessage>>>
 
     /**
      * Returns the raw response rather than BaseResponse, because the Firebase reply has a

@@ -14,15 +14,15 @@ class RoomsAdapter(
     val listRooms: ArrayList<ChatRoom>,
     val interaction: IRoomInteraction
 ) :
-    RecyclerView.Adapter<RoomsAdapter.MyViewHolder>() {
+    RecyclerView.Adapter<RoomsAdapter.RoomViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomViewHolder {
         // Each row has one layout, so the view type is ignored.
         val view = LayoutInflater.from(context).inflate(R.layout.item_room, parent, false)
-        return MyViewHolder(view);
+        return RoomViewHolder(view);
     }
 
-    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RoomViewHolder, position: Int) {
         val room = listRooms[position]
         // A room with no name shows the app name.
         holder.itemView.txtRoomName.text = room.name ?: context?.getString(R.string.app_name)
@@ -34,7 +34,7 @@ class RoomsAdapter(
         return listRooms.size
     }
 
-    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class RoomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun setListener(room: ChatRoom?) {
             itemView.setOnClickListener {
                 // Clicks on a null room are ignored, so no null ever reaches the interaction.

@@ -39,8 +39,8 @@ class UsersAdapter(val context: Context?, val listUsers: ArrayList<User>, val in
         // If the timestamp fails to parse or format, the date line is left blank instead of
         // failing the bind.
         try {
-            val epoch = DateTimeHelper.getRelativeTime(context!!, user.created_at, "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH, "dd MMM")
-            holder.itemView.txtDate.text = "joined at $epoch"
+            val relativeTime = DateTimeHelper.getRelativeTime(context!!, user.created_at, "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH, "dd MMM")
+            holder.itemView.txtDate.text = "joined at $relativeTime"
         } catch (e: Exception) {
             e.printStackTrace()
             holder.itemView.txtDate.text = ""
