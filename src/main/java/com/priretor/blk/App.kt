@@ -93,12 +93,11 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         // Read before the count changes, so a screen lock is told apart from leaving the app.
         isInteractive = pm?.isInteractive == true
         isActivityChangingConfigurations = activity.isChangingConfigurations
-        val screenOn = isActivityChangingConfigurations
         if (!isInteractive) {
             showNotification(this, "Screen locked")
             // The count still drops on lock so the next start brings it back to 1.
             activityReferences--
-        } else if (--activityReferences == 0 && !screenOn) {
+        } else if (--activityReferences == 0 && !isActivityChangingConfigurations) {
             showNotification(this, "App in Background")
         }
 

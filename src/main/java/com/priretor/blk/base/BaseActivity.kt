@@ -90,8 +90,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     dialog.dismiss()
                 }
 
-        val dialog1 = builder.create()
-        dialog1.show()
+        builder.create().show()
     }
 
     fun subscribeOnError(viewModel: ViewModel) {

@@ -52,7 +52,7 @@ class ChatsAdapter(val context: Context?,
         val avatar = chat.avatar
 
         // if image exists, then load it, else load default image depending on the name of the image
-        if (!TextUtils.isEmpty(avatar) && (avatar == null || avatar?.contains("png")!!)) {
+        if (!TextUtils.isEmpty(avatar) && (avatar == null || avatar.contains("png"))) {
             // loading the image
             Picasso.get().load(Constants.General.PROFILE_IMAGE_PATH + avatar)
                     .into(holder.itemView.imgProfile)

@@ -39,10 +39,7 @@ class ChatsFragment : BaseFragment(), IChatsInteraction {
 
         // Scoped to the activity, so the chat list survives this fragment being recreated and is
         // shared with other fragments of the same activity.
-        val model  = ViewModelProviders.of(lifecycleActivity!!).get(ChatsViewModel::class.java)
-
-
-        viewModel = model;
+        viewModel = ViewModelProviders.of(lifecycleActivity!!).get(ChatsViewModel::class.java)
         // Registered in onCreate, before any request is started in onActivityCreated.
         subscribeOnError(viewModel)
     }
@@ -139,7 +136,7 @@ class ChatsFragment : BaseFragment(), IChatsInteraction {
 
             // Largest scrollY possible; e.g. content 2000 px in a 800 px viewport gives 1200, so
             // reaching 1200 means the bottom.
-            val diff = view.measuredHeight - v?.measuredHeight!!
+            val diff = view.measuredHeight - v.measuredHeight
 
             // checking for the case whether the scroll is at the bottom
             if (scrollY >= diff) {

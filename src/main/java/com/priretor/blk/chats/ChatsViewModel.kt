@@ -49,7 +49,7 @@ class ChatsViewModel : BaseViewModel() {
                                 .subscribe(
                                         { response -> handleChatsListingResponse(response) },
                                         { handleFailure() })
-                disposable?.let { addDisposable(disposable) }
+                addDisposable(disposable)
             }
 
         }
@@ -120,13 +120,13 @@ class ChatsViewModel : BaseViewModel() {
                                         val instance = App.getInstance(context)
 
                                         // the current chat is got of the app and then added to list and then set it to null
-                                        if (instance?.currentChat != null) {
+                                        if (instance.currentChat != null) {
 
                                             // The added chat is taken from the app instance, not
                                             // from the response body; if nothing is set there, the
                                             // list is unchanged.
-                                            listChats.add(App.getInstance(context)?.currentChat!!)
-                                            App.getInstance(context)?.currentChat = null
+                                            listChats.add(instance.currentChat!!)
+                                            instance.currentChat = null
                                             listChatsObservable.onNext(true)
                                         }
                                     },

@@ -159,9 +159,9 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         disposables.add(viewModel
             .listFeedsObservable
             .subscribe({
-                adapter?.customNotifyDataSetChanged()
+                adapter.customNotifyDataSetChanged()
             }, {
-                adapter?.customNotifyDataSetChanged()
+                adapter.customNotifyDataSetChanged()
             }))
     }
 
@@ -170,12 +170,12 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
         // A chat that already exists opens directly; otherwise the user confirms, the pending chat
         // is stored on the App instance, and the host activity shows an ad before starting the
         // conversation.
-        if (chatsViewModel.isChatExists(feed?.user_id!!)) {
+        if (chatsViewModel.isChatExists(feed.user_id!!)) {
             startChat(feed.user_id)
         } else {
-            showDialog(getString(R.string.first_message_ad_reward) + feed!!.username) {
+            showDialog(getString(R.string.first_message_ad_reward) + feed.username) {
                 // currentChat is set to null when there is no current user id.
-                App.getInstance(requireContext())?.currentChat = Utilities.getCurrentUser()?.id?.let { id ->
+                App.getInstance(requireContext()).currentChat = Utilities.getCurrentUser()?.id?.let { id ->
                     Chat(
                         null, id,
                         feed.user_id, feed.username, feed.img_url, null
@@ -203,7 +203,7 @@ class FeedsFragment : BaseFragment(), IFeedsInteraction {
     }
 
     override fun onImageClicked(feed: Feed) {
-        ShowImageActivity.startActivity(requireContext(), feed?.img_url!!)
+        ShowImageActivity.startActivity(requireContext(), feed.img_url!!)
     }
 
     override fun setListeners() {

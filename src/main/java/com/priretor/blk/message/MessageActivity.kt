@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 
 import androidx.lifecycle.ViewModelProviders
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -50,9 +49,8 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         initAds()
         initLoader()
         subscribeOnError(viewModel)
-        val extras = intent.getStringExtra(Constants.Bundle.USER_ID)
         // A missing USER_ID extra fails here, so callers must go through startActivity.
-        viewModel.recId = extras!!
+        viewModel.recId = intent.getStringExtra(Constants.Bundle.USER_ID)!!
         viewModel.currentUser = Utilities.getCurrentUser()
         defineBroadCast()
         observeOnUIUpdate()
@@ -184,8 +182,8 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
     }
 
     private fun handlePushNotification(intent: Intent) {
-        // The cast fails if the extra is missing or is not a Message.
-        val message = intent.getParcelableExtra<Parcelable>(Constants.Bundle.MESSAGE) as Message
+        // Throws if the extra is missing or is not a Message.
+        val message = intent.getParcelableExtra<Message>(Constants.Bundle.MESSAGE)!!
         viewModel.addOwnMessage(message)
     }
 

@@ -84,7 +84,6 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
 
     private fun refreshAdapter() {
         rvMessages.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        rvMessages.layoutManager
         rvMessages.adapter = adapter
         rvMessages.setNestedScrollingEnabled(false)
         this.notifyAdapter()

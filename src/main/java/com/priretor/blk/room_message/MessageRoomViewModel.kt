@@ -9,7 +9,6 @@ import com.priretor.blk.models.PushContent
 import com.priretor.blk.models.RoomMessage
 import com.priretor.blk.models.User
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -24,18 +23,14 @@ class MessageRoomViewModel : BaseViewModel() {
     fun getMessages() {
         if (page == 1)
             showLoader(true)
-        val disposable: Disposable? =
+        val disposable =
             MessageRoomServiceAPI.create().getRoomMessages(chatRoom?.id!!, page)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    { messageResponse ->
-                        run {
-                            handleMessagesResponse(messageResponse)
-                        }
-                    },
+                    { messageResponse -> handleMessagesResponse(messageResponse) },
                     { handleFailure() })
-        disposable?.let { addDisposable(it) }
+        addDisposable(disposable)
 
     }
 
@@ -63,12 +58,12 @@ class MessageRoomViewModel : BaseViewModel() {
             sen_id = currentUser?.id!!,
             room_id = chatRoom?.id!!
         )
-        val disposable: Disposable? =
+        val disposable =
             MessageRoomServiceAPI.create().addMessage(message)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe({ response -> run {} }, { handleFailure() })
-        disposable?.let { addDisposable(it) }
+                .subscribe({ }, { handleFailure() })
+        addDisposable(disposable)
         // The message is shown straight away, before the server confirms it; a failed send reports
         // an error but keeps the local row.
         addOwnMessage(message)
@@ -91,10 +86,10 @@ class MessageRoomViewModel : BaseViewModel() {
         )
         // Every device subscribed to this room's topic receives the push, the sender included.
         val pushContent = PushContent(to = "/topics/room${chatRoom?.id}", data = data)
-        val disposable: Disposable? = MessageRoomServiceAPI.createFirebase().sendPush(pushContent)
+        val disposable = MessageRoomServiceAPI.createFirebase().sendPush(pushContent)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ }, { handleFailure() })
-        disposable?.let { addDisposable(it) }
+        addDisposable(disposable)
     }
 }

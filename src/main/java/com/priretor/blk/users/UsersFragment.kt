@@ -91,7 +91,7 @@ class UsersFragment : BaseFragment(), IUsersInteraction {
                 showDialog("${getString(R.string.first_message_ad_reward)}${user.name}") {
                     // The pending chat is stored for use after the ad. If there is no current
                     // user, it is set to null.
-                    App.getInstance(requireContext())?.currentChat =
+                    App.getInstance(requireContext()).currentChat =
                         (Utilities.getCurrentUser()?.id)?.let { Chat(sen_id = it, rec_id = user.id, avatar = user.avatar, name = user.name) }
                     mainInteraction.showAdAndStartConversation(user.id)
                 }
