@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 /**
- * Jobs 1, 13 and 15: the start, the no-connection screen and the app's foreground notices.
+ * The start, the no-connection screen and the app's foreground notices.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {

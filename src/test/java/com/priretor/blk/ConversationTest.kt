@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 8 to 10: the Chats list, a private chat and the rooms.
+ * The Chats list, a private chat and the rooms.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConversationTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 /**
- * Jobs 2 and 3: registering and logging in, and the server's refusals.
+ * Registering and logging in, and the server's refusals.
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {

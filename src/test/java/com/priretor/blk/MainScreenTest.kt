@@ -37,8 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 4 to 7 and 11: the bottom bar, Feeds, messaging a post's author or a user, a post's picture
- * and the Users list.
+ * The bottom bar, Feeds, messaging a post's author or a user, a post's picture and the Users list.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {

@@ -34,7 +34,7 @@ import java.net.URL
 import java.util.Locale
 
 /**
- * Job 12: the Profile screen.
+ * The Profile screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 14: the push service's routing, skip and notification rules, and a new token.
+ * The push service's routing, skip and notification rules, and a new token.
  */
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {

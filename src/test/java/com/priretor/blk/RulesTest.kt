@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * The rules the jobs rest on: message paging, failed answers, the chat-exists check, relative
+ * The rules the screens rest on: message paging, failed answers, the chat-exists check, relative
  * dates and the parcels that carry messages and rooms between screens.
  */
 @RunWith(RobolectricTestRunner::class)
