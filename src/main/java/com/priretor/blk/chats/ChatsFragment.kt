@@ -144,9 +144,7 @@ class ChatsFragment : BaseFragment(), IChatsInteraction {
                 // Only downward scrolls at the bottom can request more.
                 if (scrollY > oldScrollY) {
 
-                    // extracting the view for items
-                    val rvView = requireView().rvChats
-                    val layoutManager = rvView.layoutManager as LinearLayoutManager
+                    val layoutManager = requireView().rvChats.layoutManager as LinearLayoutManager
                     // Cleared before the request so repeated scroll events cannot start a second
                     // page while one is loading.
                     if (viewModel.loadMore)

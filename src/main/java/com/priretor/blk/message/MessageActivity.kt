@@ -122,8 +122,7 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
     private fun notifyAdapter(){
         adapter.notifyDataSetChanged()
         rvMessages.post {
-            val v = rvMessages.layoutManager as LinearLayoutManager
-            v.scrollToPosition(viewModel.listMessage.size - 1)
+            rvMessages.layoutManager!!.scrollToPosition(viewModel.listMessage.size - 1)
         }
         // Attached a second later, presumably so the initial scroll to the bottom does not count
         // as reaching the top. Each full refresh adds another listener.
@@ -137,17 +136,15 @@ class MessageActivity : BaseActivity(),IMessageInteraction {
         // Older messages are inserted at index 0; currentSize is taken to be the count just added.
         adapter.notifyItemRangeInserted(0,viewModel.currentSize)
         rvMessages.post {
-            val v = rvMessages.layoutManager as LinearLayoutManager
             // Keeps the view on the newest of the prepended items instead of jumping to the top.
-            v.scrollToPosition(viewModel.currentSize - 1)
+            rvMessages.layoutManager!!.scrollToPosition(viewModel.currentSize - 1)
         }
     }
 
     private fun notifyLastItem() {
         adapter.notifyItemInserted(viewModel.listMessage.size - 1)
         rvMessages.post {
-            val v = rvMessages.layoutManager as LinearLayoutManager
-            v.scrollToPosition(viewModel.listMessage.size - 1)
+            rvMessages.layoutManager!!.scrollToPosition(viewModel.listMessage.size - 1)
         }
     }
 

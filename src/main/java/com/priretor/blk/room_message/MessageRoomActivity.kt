@@ -120,14 +120,14 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
         // Older messages go in at index 0, so the newly fetched range starts at the top.
         adapter.notifyItemRangeInserted(0, viewModel.currentSize);
         rvMessages.post {
-            (rvMessages.getLayoutManager() as LinearLayoutManager).scrollToPosition(viewModel.currentSize -1);
+            rvMessages.layoutManager!!.scrollToPosition(viewModel.currentSize -1);
         }
     }
 
     private fun notifyAdapter() {
         adapter.notifyDataSetChanged()
         rvMessages.post {
-            (rvMessages.getLayoutManager() as LinearLayoutManager).scrollToPosition(viewModel.listMessage.size - 1);
+            rvMessages.layoutManager!!.scrollToPosition(viewModel.listMessage.size - 1);
         }
         // The scroll listener is added a second later so the initial jump to the bottom cannot
         // count as reaching the top; each call adds another listener.
@@ -139,7 +139,7 @@ class MessageRoomActivity : BaseActivity(), IMessageInteraction {
     private fun notifyLastItem() {
         adapter.notifyItemInserted(viewModel.listMessage.size - 1)
         rvMessages.post {
-            (rvMessages.getLayoutManager() as LinearLayoutManager).scrollToPosition(viewModel.listMessage.size - 1);
+            rvMessages.layoutManager!!.scrollToPosition(viewModel.listMessage.size - 1);
         }
     }
 
