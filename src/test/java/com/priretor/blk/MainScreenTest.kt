@@ -172,6 +172,8 @@ class MainScreenTest {
         TestSupport.confirmDialog()
         assertEquals(other.id, shadowOf(main).nextStartedActivity.getStringExtra("user_id"))
         TestSupport.waitUntil { userChats(me).any { it.rec_id == other.id } }
+        // The app learns of the chat when the server's answer reaches the main thread.
+        TestSupport.waitUntil { ViewModelProviders.of(main).get(ChatsViewModel::class.java).isChatExists(other.id!!) }
 
         // The chat now exists, so the row opens it without asking again.
         ShadowDialog.reset()
