@@ -19,7 +19,6 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
-import com.priretor.blk.helpers.Constants
 import com.priretor.blk.login.LoginServiceAPI
 import com.priretor.blk.models.User
 import com.priretor.instarep.helpers.SharedPreferencesHelper
